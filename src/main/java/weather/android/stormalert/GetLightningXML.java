@@ -61,7 +61,7 @@ class GetLightningXML extends AsyncTask<String, Integer, ArrayList<Document>> {
 		// List order is the order markers are drawn: cached documents first, then the fresh ones.
 		ArrayList<Document> Docs = new ArrayList<Document>();
 		try {
-			XMLLightning xmlfunctions = new XMLLightning();
+			XML xmlfunctions = new XML();
        
 			try {
 				//pull from cached version if it exists.

@@ -255,6 +255,7 @@ class GetNWSAlertsXML extends AsyncTask<String, Integer, ArrayList<Document>> {
 												}
 											}
 										};
+										_map.snapshot(callback);
 									}
 								});
 								dlgAlert.show();

@@ -53,7 +53,7 @@ public class GetStormTracksDBF extends AsyncTask<String, Integer, ArrayList<Obje
     protected ArrayList<Object[]> doInBackground(String... params) {
         ArrayList<Object[]> rows = new ArrayList<Object[]>();
         try {
-            DBFReader reader = new DBFReader(new URL(params[0]).openStream());
+            DBFReader reader = new DBFReader(Utilities.serviceUrl(params[0]).openStream());
             while (reader.hasNextRecord()) {
                 try {
                     Object[] elements = reader.nextRecord();

@@ -115,10 +115,10 @@ public class LightningService extends Service {
                     int hit32000 = 0;
                     int hit48000 = 0;
 
-                    XMLLightning lightningApi = null;
+                    XML lightningApi = null;
 
                     try {
-                        lightningApi = new XMLLightning();
+                        lightningApi = new XML();
                         lightningContentA = lightningApi.getXmlFromUrl("http://uspln.com/customers/EXAMPLE/EXAMPLE-ltg-"+timeBaseA+".xml");
                         lightningContentB = lightningApi.getXmlFromUrl("http://uspln.com/customers/EXAMPLE/EXAMPLE-ltg-"+timeBaseB+".xml");
                         lightningContentC = lightningApi.getXmlFromUrl("http://uspln.com/customers/EXAMPLE/EXAMPLE-ltg-"+timeBaseC+".xml");

@@ -257,6 +257,10 @@ public class MainActivity extends AppCompatActivity
                 startActivity(lightning);
                 finish();
                 break;
+            case 10:
+                fragmentManager.beginTransaction()
+                        .replace(R.id.container, PurchaseListFragment.newInstance(position + 1)).commit();
+                break;
 
         }
     }

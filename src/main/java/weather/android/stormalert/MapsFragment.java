@@ -249,6 +249,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 							}
 			        		
 			        	};
+				        map.snapshot(callback);
 	 
 	    			}
 	    	});
@@ -376,6 +377,8 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 	    }
 	    
 	    @Override public void onMapReady(GoogleMap theMap) {
+		     map = theMap;
+		     MainActivity.map = theMap;
 		     theMap.setBuildingsEnabled(true);
 		     theMap.setIndoorEnabled(true);
 		     

@@ -156,7 +156,7 @@ public class WeatherLinksFragment extends Fragment {
 	                    		    		InputStream is;
 	                    		    		
 	    	                    		    try {
-	    	                    		    		is = new URL(link).openStream();
+	    	                    		    		is = Utilities.serviceUrl(link).openStream();
 	    	                    		    	} catch(Exception e){
 	    	                    		    	     
 	    	                    		    	    // If the URL cannot be opened, the share is dropped
