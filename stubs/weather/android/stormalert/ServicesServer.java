@@ -38,7 +38,6 @@ public class ServicesServer {
         try {
             File found = find(root, exchange.getRequestURI().getPath());
             byte[] body = found == null ? "not found".getBytes("UTF-8") : Files.readAllBytes(found.toPath());
-            exchange.getResponseHeaders().set("Content-Type", found == null ? "text/plain" : type(found.getName(), body));
             exchange.sendResponseHeaders(found == null ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -57,24 +56,5 @@ public class ServicesServer {
                 return f;
         }
         return null;
-    }
-
-    /** Content type from the file ending; other endings (tile.py, MapClick.php, none) go by the first bytes. */
-    private static String type(String name, byte[] body) {
-        String end = name.lastIndexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.') + 1).toLowerCase();
-        switch (end) {
-            case "json": return "application/json";
-            case "xml": case "atom": return "application/xml";
-            case "png": return "image/png";
-            case "gif": return "image/gif";
-            case "dbf": return "application/octet-stream";
-        }
-        String head = new String(body, 0, Math.min(body.length, 8), java.nio.charset.StandardCharsets.ISO_8859_1).trim();
-        if (head.startsWith("\u0089PNG")) return "image/png";
-        if (head.startsWith("GIF8")) return "image/gif";
-        if (head.startsWith("{") || head.startsWith("[")) return "application/json";
-        if (head.toLowerCase().startsWith("<!doctyp") || head.toLowerCase().startsWith("<html")) return "text/html";
-        if (head.startsWith("<")) return "application/xml";
-        return end.isEmpty() ? "application/json" : "application/octet-stream";
     }
 }

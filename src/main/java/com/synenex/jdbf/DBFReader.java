@@ -81,15 +81,17 @@ public class DBFReader {
 		if (nextRecord == null) {
 			throw new JDBFException("No more records");
 		}
+		byte[] record = nextRecord;
 		Object[] values = new Object[types.size()];
 		int offset = 0;
 		try {
+			// Moving on first means a record that fails to parse is not read again.
+			readAhead();
 			for (int i = 0; i < values.length; i++) {
-				String text = new String(nextRecord, offset, lengths.get(i), StandardCharsets.ISO_8859_1).trim();
+				String text = new String(record, offset, lengths.get(i), StandardCharsets.ISO_8859_1).trim();
 				offset += lengths.get(i);
 				values[i] = value(types.get(i), decimals.get(i), text);
 			}
-			readAhead();
 		} catch (NumberFormatException e) {
 			throw new JDBFException("Bad number in field: " + e.getMessage(), e);
 		} catch (IOException e) {

@@ -3,7 +3,6 @@ package weather.android.stormalert;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,7 +12,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -239,12 +237,8 @@ class GetNWSAlertsXML extends AsyncTask<String, Integer, ArrayList<Document>> {
 													if (!fileName.equals(""))
 													{
 
-														ContentValues values = new ContentValues(2);
-														values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-														// The media entry points at the app's private file
-														// path rather than at a copy.
-														values.put( MediaStore.Images.Media.DATA, files.getAbsolutePath() );
-														Uri imageUri = _context.getContentResolver( ).insert( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values );																		
+														// The app's world-readable file itself is shared.
+														Uri imageUri = Uri.fromFile(files);
 
 														Intent share = new Intent(Intent.ACTION_SEND);
 														share.putExtra(Intent.EXTRA_TEXT, message);

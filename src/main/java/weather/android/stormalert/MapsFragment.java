@@ -1,8 +1,6 @@
 package weather.android.stormalert;
 
 import android.app.Activity;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,7 +13,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -218,15 +215,8 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 									        
 									        	imgUrl = filesDir.getAbsolutePath();
 									        	
-									        	// register the image with the media store
-											    Uri bmpUri = null;
-											    
-											    ContentValues values = new ContentValues(2);
-												values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-												values.put(MediaStore.Images.ImageColumns.DATA, imgUrl);
-												    		 		 	
-										    	ContentResolver cr = getActivity().getContentResolver();
-												bmpUri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+									        	// share the saved file itself, which is world-readable
+											    Uri bmpUri = Uri.fromFile(filesDir);
 								
 										        Intent shareIntent = new Intent(Intent.ACTION_SEND);
 										        String website = " https://play.google.com/store/apps/details?id=weather.android.stormalert";

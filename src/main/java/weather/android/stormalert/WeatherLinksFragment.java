@@ -2,14 +2,11 @@ package weather.android.stormalert;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -182,17 +179,8 @@ public class WeatherLinksFragment extends Fragment {
 	    	                    		    	    throw e;
 	    	                    		    	}
 	    	                    		    	is.close();
-	    	                    		    	// Initial capacity of two matches the two columns
-	    	                    		    	// put below.
-	    	                    		    	ContentValues image = new ContentValues(2);
-	    				                    	image.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/gif");
-	    				                    	image.put(MediaStore.Images.ImageColumns.DATA, imageFile.getAbsolutePath());
-	    				                    		 
-	    				                    	// If the fragment has detached by now, getActivity()
-	    				                    	// returns null and the resulting exception is
-	    				                    	// swallowed below.
-	    				                    	ContentResolver cr = getActivity().getContentResolver();
-	    				                    	Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+	    				                    	// The saved file itself is shared.
+	    				                    	Uri uri = Uri.fromFile(imageFile);
 	    				                    		 
 	    				                    	Intent share = new Intent(Intent.ACTION_SEND);
 	    				                    	// The share carries the title with a store link as
