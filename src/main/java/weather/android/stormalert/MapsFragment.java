@@ -173,7 +173,6 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 								
 								 try {
 									 
-									 String imgUrl = "";
 							         long folderName = System.currentTimeMillis();
 							         String outFileName = folderName+".jpeg";
 				     				    
@@ -213,7 +212,6 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 
 									        if (!outFileName.equals("")) {
 									        
-									        	imgUrl = filesDir.getAbsolutePath();
 									        	
 									        	// share the saved file itself, which is world-readable
 											    Uri bmpUri = Uri.fromFile(filesDir);
