@@ -169,9 +169,11 @@ public class GetBingSelectedLocationJSON extends AsyncTask<String, Integer, JSON
                 }
             }
         }
-        // Runs whether or not the lookup succeeded and even when json is null, always using the
-        // raw coordinates from the constructor.
-        new GetForecastIOLocationJSON(_context,_lat,_lng).execute("https://api.forecast.io/forecast/YOUR_FORECAST_IO_API_KEY/" + _lat + "," + _lng);
+        // Runs only when the lookup succeeded, using the raw coordinates from the constructor; on a
+        // failed lookup the dialog stays and nothing is stored.
+        if (!locationError) {
+            new GetForecastIOLocationJSON(_context,_lat,_lng).execute("https://api.forecast.io/forecast/YOUR_FORECAST_IO_API_KEY/" + _lat + "," + _lng);
+        }
     }
 
 }

@@ -128,7 +128,7 @@ public class GetStormTracksDBF extends AsyncTask<String, Integer, ArrayList<Obje
                             long spd = (long)(0.621 * (1.852 * speed));
                             long speedMiles = spd ;
                             String stormDirection = "";
-                            String stormToCurrent = Utilities.headingToString2((Math.round(Utilities.bearing(_lat, _lng, lat0, lon0))));
+                            String stormToCurrent = Utilities.headingToString2((Math.round(Utilities.bearing(lat0, lon0, _lat, _lng))));
                             // mover is parsed as a heading in degrees. pt is the spot the storm
                             // reaches after one hour at its current speed, and the bearing from
                             // the storm to pt gives the storm's compass heading.
@@ -137,7 +137,7 @@ public class GetStormTracksDBF extends AsyncTask<String, Integer, ArrayList<Obje
                             String timeEstimate = "";
                             if (speedMiles > 0) {
                                 // The ETA is shown only when the storm's heading is judged to
-                                // point the same way as the bearing from the user to the storm.
+                                // point the same way as the bearing from the storm to the user.
                                 // The speedMiles > 0 check keeps stationary storms from dividing
                                 // by zero.
                                 if (Utilities.checkSameDirection(stormToCurrent, stormDirection)) {

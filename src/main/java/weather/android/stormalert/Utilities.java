@@ -338,11 +338,13 @@ public class Utilities {
 	}
 
 	/**
-	 * The forecast icon name for a forecast page image name or link; a name it does not know is
+	 * The forecast icon name for a forecast page image name or link; a split-period link
+	 * (DualImage.php?i=sct&j=bkn&ip=20&jp=10) is named by its i value. A name it does not know is
 	 * returned as it is.
 	 */
 	static String forecastIconName(String image) {
-		String name = image.substring(image.lastIndexOf('/') + 1).replaceAll("\\.png.*|[0-9]", "");
+		String name = image.substring(image.lastIndexOf('/') + 1).replaceAll("^.*[?&]i=([^&]*).*$", "$1")
+				.replaceAll("\\.png.*|[0-9]", "");
 		if (name.contains("tsra")) {
 			return "thunderstorm";
 		} else if (name.contains("sn")) {

@@ -147,8 +147,8 @@ public class MapLayersTest {
 		}
 		assertEquals(Arrays.asList(R.drawable.w_tornado, R.drawable.w_meso, R.drawable.w_storm, R.drawable.w_hail,
 				R.drawable.w_tornado), icons);
-		// B2 heads away from the user's bearing to it; D4 stands still.
-		assertEquals(Arrays.asList("ETA: 1 hours\n", "", "", "", ""), eta);
+		// E5, east of the user, moves west toward the user; A1, further east, moves east away; D4 stands still.
+		assertEquals(Arrays.asList("", "", "", "", "ETA: 26 minutes\n"), eta);
 		assertEquals(5, map.getPolygons().size());
 		assertEquals(5, map.getPolylines().size());
 

@@ -142,6 +142,11 @@ public class PlacesTest {
 		assertEquals("Unable to set location",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals("Miami, FL|Tampa, FL", savedTitles());
+		// The forecast reply from setUp is served, but a failed lookup stores none of it.
+		settle(500);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNull(prefs().getString("weatherObject", null));
+		assertNull(prefs().getString("currentLocationTempString", null));
 	}
 
 	// job 16

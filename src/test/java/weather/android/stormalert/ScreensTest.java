@@ -189,12 +189,13 @@ public class ScreensTest {
 	@Test
 	public void sevenDayForecast() throws Exception {
 		String img = "\"https://forecast.weather.gov/newimages/medium/";
-		respond(dir.getRoot(), MAPCLICK, "{\"time\":{\"startPeriodName\":[\"Tonight\",\"Tuesday\"],"
-				+ "\"tempLabel\":[\"Low\",\"High\"]},\"data\":{\"temperature\":[\"75\",\"91\"],"
-				+ "\"weather\":[\"Storms\",\"Sunny\"],\"text\":[\"Storms likely.\",\"Sunny, hot.\"],"
-				+ "\"iconLink\":[" + img + "tsra.png\"," + img + "skc.png\"]}}");
+		respond(dir.getRoot(), MAPCLICK, "{\"time\":{\"startPeriodName\":[\"Tonight\",\"Tuesday\",\"Wednesday\"],"
+				+ "\"tempLabel\":[\"Low\",\"High\",\"High\"]},\"data\":{\"temperature\":[\"75\",\"91\",\"90\"],"
+				+ "\"weather\":[\"Storms\",\"Sunny\",\"Partly Sunny\"],\"text\":[\"Storms likely.\",\"Sunny, hot.\",\"Clouds.\"],"
+				+ "\"iconLink\":[" + img + "tsra.png\"," + img + "skc.png\","
+				+ "\"https://forecast.weather.gov/DualImage.php?i=sct&j=bkn&ip=20&jp=10\"]}}");
 		open(3);
-		waitForRows(R.id.weather_list, 2);
+		waitForRows(R.id.weather_list, 3);
 		ListView rows = list(R.id.weather_list);
 		View row = rows.getAdapter().getView(0, null, rows);
 		assertEquals("Tonight", ((TextView) row.findViewById(R.id.label)).getText().toString());
@@ -207,6 +208,8 @@ public class ScreensTest {
 		View row1 = rows.getAdapter().getView(1, null, rows);
 		assertEquals("Sunny  High 91 \u00b0F", ((TextView) row1.findViewById(R.id.value)).getText().toString());
 		assertEquals(R.drawable.clear_day, resId(row1.findViewById(R.id.icon)));
+		// A split-period link is named by its i value, not by the percentages after it.
+		assertEquals(R.drawable.partly_cloudy_day, resId(rows.getAdapter().getView(2, null, rows).findViewById(R.id.icon)));
 	}
 
 	/** Job 13: the links, a row's dialog, Share downloads the image and starts a chooser. */

@@ -1,6 +1,7 @@
 // Stand-in for Google Maps' GoogleMap: Google Play services is absent here; this keeps what the
-// app gives it (shapes, overlays, listeners, camera and display settings) so the app's code runs
-// and tests can read it. Nothing is drawn.
+// app gives it (shapes, overlays, click listeners, info windows, map type and traffic) so the
+// app's code runs and tests can read it. Nothing is drawn; the camera and other settings are
+// taken and dropped.
 package com.google.android.gms.maps;
 
 import android.graphics.Bitmap;
@@ -69,15 +70,9 @@ public class GoogleMap {
     private final List<TileOverlay> tileOverlays = new ArrayList<>();
     private OnMapClickListener mapClickListener;
     private OnMapLongClickListener mapLongClickListener;
-    private OnMyLocationChangeListener myLocationChangeListener;
     private InfoWindowAdapter infoWindowAdapter;
-    private LatLng cameraTarget;
-    private float cameraZoom;
     private int mapType = MAP_TYPE_NORMAL;
     private boolean trafficEnabled;
-    private boolean buildingsEnabled;
-    private boolean indoorEnabled;
-    private boolean myLocationEnabled;
 
     /** The map shown by mapView; tests may also build one directly. */
     public GoogleMap(MapView mapView) {
@@ -119,12 +114,6 @@ public class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        if (update.target != null) {
-            cameraTarget = update.target;
-        }
-        if (update.zoom != null) {
-            cameraZoom = update.zoom;
-        }
     }
 
     /** Moves at once; the animation time is ignored and callback, if any, is told it finished. */
@@ -144,7 +133,6 @@ public class GoogleMap {
     }
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
-        myLocationChangeListener = listener;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
@@ -160,15 +148,12 @@ public class GoogleMap {
     }
 
     public void setBuildingsEnabled(boolean enabled) {
-        buildingsEnabled = enabled;
     }
 
     public void setIndoorEnabled(boolean enabled) {
-        indoorEnabled = enabled;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     /** Calls back on the main thread with a blank bitmap the size of the MapView (at least 1x1). */
@@ -213,22 +198,8 @@ public class GoogleMap {
         return mapLongClickListener;
     }
 
-    public OnMyLocationChangeListener getOnMyLocationChangeListener() {
-        return myLocationChangeListener;
-    }
-
     public InfoWindowAdapter getInfoWindowAdapter() {
         return infoWindowAdapter;
-    }
-
-    /** The last camera target given, or null if none was. */
-    public LatLng getCameraTarget() {
-        return cameraTarget;
-    }
-
-    /** The last camera zoom given, 0 if none was. */
-    public float getCameraZoom() {
-        return cameraZoom;
     }
 
     public int getMapType() {
@@ -237,21 +208,5 @@ public class GoogleMap {
 
     public boolean isTrafficEnabled() {
         return trafficEnabled;
-    }
-
-    public boolean isBuildingsEnabled() {
-        return buildingsEnabled;
-    }
-
-    public boolean isIndoorEnabled() {
-        return indoorEnabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
-    public MapView getMapView() {
-        return mapView;
     }
 }

@@ -6,16 +6,12 @@ public final class Marker {
     private final LatLng position;
     private final String title;
     private final String snippet;
-    private final float anchorU;
-    private final float anchorV;
     private final BitmapDescriptor icon;
 
     public Marker(MarkerOptions options) {
         position = options.getPosition();
         title = options.getTitle();
         snippet = options.getSnippet();
-        anchorU = options.getAnchorU();
-        anchorV = options.getAnchorV();
         icon = options.getIcon();
     }
 
@@ -29,14 +25,6 @@ public final class Marker {
 
     public String getSnippet() {
         return snippet;
-    }
-
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    public float getAnchorV() {
-        return anchorV;
     }
 
     /** Null when the options had no icon. */

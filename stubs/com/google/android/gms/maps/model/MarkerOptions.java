@@ -6,8 +6,6 @@ public final class MarkerOptions {
     private LatLng position;
     private String title;
     private String snippet;
-    private float anchorU = 0.5f;
-    private float anchorV = 1.0f;
     private BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
@@ -26,8 +24,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions anchor(float u, float v) {
-        this.anchorU = u;
-        this.anchorV = v;
         return this;
     }
 
@@ -46,14 +42,6 @@ public final class MarkerOptions {
 
     public String getSnippet() {
         return snippet;
-    }
-
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    public float getAnchorV() {
-        return anchorV;
     }
 
     /** Null when no icon was set. */
