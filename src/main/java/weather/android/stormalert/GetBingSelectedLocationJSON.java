@@ -150,22 +150,26 @@ public class GetBingSelectedLocationJSON extends AsyncTask<String, Integer, JSON
                                     "Unable to set location. Please select a different location or try again later")
                             .show();
                 } catch (Exception unk) {
-                    // retry the dialog once
-                    new AlertDialog.Builder(_context)
-                            .setTitle("Unable to set location")
-                            .setNegativeButton("Ok",
-                                    new DialogInterface.OnClickListener() {
+                    // retry the dialog once; a second failure, as when the screen is gone, is only logged
+                    try {
+                        new AlertDialog.Builder(_context)
+                                .setTitle("Unable to set location")
+                                .setNegativeButton("Ok",
+                                        new DialogInterface.OnClickListener() {
 
-                                        @Override
-                                        public void onClick(
-                                                DialogInterface dialog,
-                                                int which) {
-                                            dialog.cancel();
-                                        }
-                                    })
-                            .setMessage(
-                                    "Unable to set location. Please select a different location or try again later")
-                            .show();
+                                            @Override
+                                            public void onClick(
+                                                    DialogInterface dialog,
+                                                    int which) {
+                                                dialog.cancel();
+                                            }
+                                        })
+                                .setMessage(
+                                        "Unable to set location. Please select a different location or try again later")
+                                .show();
+                    } catch (Exception again) {
+                        Utilities.logExceptions(_context, again, "location dialog");
+                    }
                 }
             }
         }

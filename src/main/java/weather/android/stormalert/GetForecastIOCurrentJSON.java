@@ -43,10 +43,9 @@ class GetForecastIOCurrentJSON extends AsyncTask<String, Integer, JSONObject> {
     ArrayList<Weather> weatherList = new ArrayList<>();
 
     /**
-     * Static, so every instance shares one bar; each constructor call rebinds it to its own view
-     * and resets it to position 0.
+     * This task's own bar, reset to position 0 by the constructor.
      */
-    static SeekBar seekBar;
+    SeekBar seekBar;
 
     ListView listView;
 

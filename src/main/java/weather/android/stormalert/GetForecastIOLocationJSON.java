@@ -72,15 +72,19 @@ public class GetForecastIOLocationJSON extends AsyncTask<String, Integer, JSONOb
 
             }
         } catch (Exception e) {
-            // Clears the expiry so the next run fetches, then falls back to the cached object.
+            // Clears the expiry so the next run fetches, then falls back to the cached object. With
+            // no expiry stored, as after the lookup of a new place, the cached object is another
+            // place's, so there is no fallback and the failure dialog shows.
             Log.w("StormAlert", "err " + e.toString());
+            boolean hadExpiry = sp.getLong("weatherDate", 0) != 0;
 
             SharedPreferences.Editor editor = sp.edit();
             editor.putLong("weatherDate", 0);
             editor.commit();
             e.printStackTrace();
             try {
-                jsonObject = new JSONObject(sp.getString("weatherObject", null));
+                if (hadExpiry)
+                    jsonObject = new JSONObject(sp.getString("weatherObject", null));
             } catch (Exception e1) {
                 Log.w("StormAlert", "JSON ERROR  " + e.toString());
             }
@@ -167,16 +171,21 @@ public class GetForecastIOLocationJSON extends AsyncTask<String, Integer, JSONOb
                         alert.show();
 
                     } catch (Exception e) {
-                        AlertDialog.Builder alert = new AlertDialog.Builder(_context);
-                        alert.setTitle("Unable to set location");
-                        alert.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int whichButton) {
-                                dialog.cancel();
-                            }
-                        });
+                        // retry the dialog once; a second failure, as when the screen is gone, is only logged
+                        try {
+                            AlertDialog.Builder alert = new AlertDialog.Builder(_context);
+                            alert.setTitle("Unable to set location");
+                            alert.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    dialog.cancel();
+                                }
+                            });
 
-                        alert.setMessage("Unable to set location. Please select a different location or try again later");
-                        alert.show();
+                            alert.setMessage("Unable to set location. Please select a different location or try again later");
+                            alert.show();
+                        } catch (Exception again) {
+                            Utilities.logExceptions(_context, again, "location dialog");
+                        }
                     }
 
                 }

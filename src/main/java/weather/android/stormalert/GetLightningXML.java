@@ -231,13 +231,13 @@ class GetLightningXML extends AsyncTask<String, Integer, ArrayList<Document>> {
 											date.getTime() + datetime1.getTime()));
 
 									// gray for a lightning type that is Cloud to Cloud
-									if (lightningStrikeType.equalsIgnoreCase("Cloud to Cloud Lightning Strike") && 
+									if (lightningStrikeType.equalsIgnoreCase("Cloud Lightning ") && 
 											(x >= 0 && x <= 1))
 										_map.addMarker(new MarkerOptions().position(new LatLng(latCoord, lngCoord))
 												.title(lightningStrikeType)
 												.snippet(distance + " miles away\n" + createdAtText + "\n" + warning + " minute ago")
 												.icon(BitmapDescriptorFactory.fromResource(R.drawable.flash_gray)));
-									else if (lightningStrikeType.equalsIgnoreCase("Cloud to Cloud Lightning Strike"))
+									else if (lightningStrikeType.equalsIgnoreCase("Cloud Lightning "))
 										_map.addMarker(new MarkerOptions().position(new LatLng(latCoord, lngCoord))
 												.title(lightningStrikeType)
 												.snippet(distance + " miles away\n" + createdAtText + "\n" + warning + " minutes ago")

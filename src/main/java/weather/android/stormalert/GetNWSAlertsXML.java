@@ -50,10 +50,7 @@ class GetNWSAlertsXML extends AsyncTask<String, Integer, ArrayList<Document>> {
 	List<String> _summaryList = new ArrayList<String>();
 	long num = 0;
 	GoogleMap _map;
-	/**
-	 * Static, so each new instance replaces the context that listeners from earlier instances use.
-	 */
-	static Context _context;
+	Context _context;
 	double _lat, _lng;
 
 	public GetNWSAlertsXML(GoogleMap map, Context context,Double lat, Double lng) {
@@ -211,12 +208,9 @@ class GetNWSAlertsXML extends AsyncTask<String, Integer, ArrayList<Document>> {
 													String fileName="";
 
 													String fileLoc = String.valueOf(System.currentTimeMillis()) + ".jpeg";
-													OutputStream outputStream = null;
-													try {
-														outputStream = _context.openFileOutput(fileLoc, Context.MODE_WORLD_READABLE);
+													try (OutputStream outputStream = _context.openFileOutput(fileLoc, Context.MODE_WORLD_READABLE)) {
 														finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
 														outputStream.flush();
-														outputStream.close();
 														fileName = fileLoc;
 													} catch (FileNotFoundException e) {
 														Log.d("ImageCapture", "FileNotFoundException");

@@ -15,6 +15,7 @@ import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.synenex.jdbf.DBFReader;
 
+import java.io.InputStream;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -51,13 +52,13 @@ public class GetStormTracksDBF extends AsyncTask<String, Integer, ArrayList<Obje
     @Override
     protected ArrayList<Object[]> doInBackground(String... params) {
         ArrayList<Object[]> rows = new ArrayList<Object[]>();
-        try {
-            DBFReader reader = new DBFReader(Utilities.serviceUrl(params[0]).openStream());
+        try (InputStream in = Utilities.serviceUrl(params[0]).openStream()) {
+            DBFReader reader = new DBFReader(in);
             while (reader.hasNextRecord()) {
                 try {
                     Object[] elements = reader.nextRecord();
                     rows.add(elements);
-                } catch (Exception e) { }
+                } catch (Exception e) { Log.d("DBF error", e.toString()); }
             }
             reader.close();
 

@@ -30,7 +30,6 @@ public class LightningService extends Service {
     String _lightningDirection = "Away";
 
     Location loc;
-    LocationService locationService;
     
     @Override
     public void onCreate() {
@@ -44,7 +43,7 @@ public class LightningService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "Service onStartCommand");
 
-        locationService = new LocationService(getBaseContext());
+        final LocationService locationService = new LocationService(getBaseContext());
         loc = locationService.location;
         final Context context = getBaseContext();
 
@@ -82,13 +81,13 @@ public class LightningService extends Service {
                         _lng = loc.getLongitude();
                     }
 
+                    locationService.stopUsingGPS();
 
                     if (loc == null && !useSelection) {
                         Log.i("StormAlert", "location is null");
-                        stopSelf();
+                        stopSelf(startId);
                         return;
                     }
-                    locationService.stopUsingGPS();
 
                     SimpleDateFormat simpDate = new SimpleDateFormat("yyyyMMdd_HHmm");
 
@@ -100,7 +99,7 @@ public class LightningService extends Service {
                     String timeBaseE = simpDate.format(new Date(nowtime - 60 * 5 * 1000 - tzoffset));
 
                     if (!Utilities.CheckSubStatus(preferences.getLong("signature", 0))) {
-                        stopSelf();
+                        stopSelf(startId);
                         return;
                     }
 
@@ -136,20 +135,6 @@ public class LightningService extends Service {
                         docs.add(doc2); docs.add(doc3);
                         docs.add(doc4); docs.add(doc5);
 
-                        // Reports cached at the last notification are checked again
-                        try{
-                            if (preferences.getString("cache_lightning", ("")).length() > 0){
-
-                                String[] list = preferences.getString("cache_lightning", ("")).split("#");
-                                for(String xml: list){
-                                    Document doc = lightningApi.getDomElement(xml);
-                                    docs.add(doc);
-                                }
-                            }
-                        }catch (Exception ex){
-                            ex.printStackTrace();
-                        }
-
                         // The cache is dropped once it is older than an hour
                         try{
                             Long test = preferences.getLong("cache_lightning_date", 0);
@@ -172,6 +157,20 @@ public class LightningService extends Service {
                                     preferences.edit().putString("cache_lightning", "").commit();
                                 }
 
+                            }
+                        }catch (Exception ex){
+                            ex.printStackTrace();
+                        }
+
+                        // Reports cached at the last notification are checked again
+                        try{
+                            if (preferences.getString("cache_lightning", ("")).length() > 0){
+
+                                String[] list = preferences.getString("cache_lightning", ("")).split("#");
+                                for(String xml: list){
+                                    Document doc = lightningApi.getDomElement(xml);
+                                    docs.add(doc);
+                                }
                             }
                         }catch (Exception ex){
                             ex.printStackTrace();
@@ -266,7 +265,7 @@ public class LightningService extends Service {
                     ex.printStackTrace();
                 }
 
-                stopSelf();
+                stopSelf(startId);
             }
         });
         t.start();

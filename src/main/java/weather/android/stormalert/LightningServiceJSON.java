@@ -29,7 +29,6 @@ public class LightningServiceJSON extends Service {
     String _lightningDirection = "Away";
 
     Location loc;
-    LocationService locationService;
 
     @Override
     public void onCreate() {
@@ -43,7 +42,7 @@ public class LightningServiceJSON extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "Service onStartCommand");
 
-        locationService = new LocationService(getBaseContext());
+        final LocationService locationService = new LocationService(getBaseContext());
         loc = locationService.location;
         final Context context = getBaseContext();
 
@@ -68,16 +67,16 @@ public class LightningServiceJSON extends Service {
                         _lng = loc.getLongitude();
                     }
 
+                    locationService.stopUsingGPS();
 
                     if (loc == null && !useSelection) {
                         Log.i("StormAlert", "location is null");
-                        stopSelf();
+                        stopSelf(startId);
                         return;
                     }
-                    locationService.stopUsingGPS();
 
                     if (!Utilities.CheckSubStatus(preferences.getLong("signature", 0))) {
-                        stopSelf();
+                        stopSelf(startId);
                         return;
                     }
 
@@ -108,14 +107,7 @@ public class LightningServiceJSON extends Service {
 
                         // Step back to the last five-minute mark
                         int nearest = minutes % 5;
-                        if (minutes == 0) {
-                            cal.add(Calendar.MINUTE, -5);
-
-                        } else {
-
-                            cal.add(Calendar.MINUTE, -nearest);
-
-                        }
+                        cal.add(Calendar.MINUTE, -nearest);
 
                         String lastDate = simpDate1.format(new Date(cal.getTimeInMillis() - 60 * 5 * 1000 - tzoffset));
 
@@ -218,7 +210,7 @@ public class LightningServiceJSON extends Service {
                     ex.printStackTrace();
                 }
 
-                stopSelf();
+                stopSelf(startId);
             }
         });
         t.start();

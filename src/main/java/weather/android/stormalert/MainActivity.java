@@ -26,7 +26,9 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.gms.maps.GoogleMap;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -427,7 +429,7 @@ public class MainActivity extends AppCompatActivity
             }
             // Coordinates are kept to two decimals, e.g. 51.5074 gives "51.51". Values smaller
             // than 1 in size drop the leading zero, so 0.5 gives ".50".
-            DecimalFormat numberFormat = new DecimalFormat("#.00");
+            DecimalFormat numberFormat = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
             sp.edit().putString("tapped_lat", numberFormat.format(location.getLatitude())).commit();
             sp.edit().putString("tapped_lon", numberFormat.format(location.getLongitude())).commit();
             Intent selectLocation = new Intent(parent,SelectLocationActivity.class);
@@ -442,7 +444,7 @@ public class MainActivity extends AppCompatActivity
         }
         else{
             sp.edit().putBoolean("UseSelection", true).commit();
-            DecimalFormat numberFormat = new DecimalFormat("#.00");
+            DecimalFormat numberFormat = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
             sp.edit().putString("tapped_lat", numberFormat.format(item.lat)).commit();
             sp.edit().putString("tapped_lon", numberFormat.format(item.lon)).commit();
             Intent selectLocation = new Intent(parent,SelectLocationActivity.class);
@@ -477,9 +479,10 @@ public class MainActivity extends AppCompatActivity
         switch(requestCode){
             case 1:
             {
-                // Only the first result, fine location, is checked. On grant the activity restarts
+                // Either result, fine or coarse location, is enough. On grant the activity restarts
                 // with its own intent, so onCreate reruns the setup it returned from.
-                if(grantResults.length>0 && grantResults[0]== PackageManager.PERMISSION_GRANTED){
+                if(grantResults.length>0 && (grantResults[0]== PackageManager.PERMISSION_GRANTED
+                        || grantResults.length>1 && grantResults[1]== PackageManager.PERMISSION_GRANTED)){
                     this.finish();
                     this.startActivity(this.getIntent());
                 }

@@ -106,6 +106,7 @@ public class ManageLocationsFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
                             Links.remove(selected);
+                            ((ArrayAdapter<?>) listView.getAdapter()).notifyDataSetChanged();
                             // The JSON is rebuilt from the remaining items rather than edited in
                             // place.
                             JSONArray array = new JSONArray();
@@ -115,8 +116,8 @@ public class ManageLocationsFragment extends Fragment {
                             }
                             sp.edit().putString("savedLocations",array.toString()).commit();
                             // Deleting the place in use falls back to the device location. A null
-                            // fix throws here; the shortened list is already saved by then, and
-                            // the catch skips the restart so only the dialog closes.
+                            // fix throws here; the shortened list is already saved and shown by
+                            // then, and the catch skips the restart so only the dialog closes.
                             if(selected.title.equals(sp.getString("currentLocationText","")))
                             {
                                 sp.edit().putBoolean("UseSelection", false).commit();
@@ -148,6 +149,7 @@ public class ManageLocationsFragment extends Fragment {
     public void GetLinks(){
 
         try {
+            Links.clear();
             JSONArray a = new JSONArray(sp.getString("savedLocations","[]"));
             for (int j = 0; j<a.length();j++){
                 JSONObject o = a.getJSONObject(j);

@@ -20,6 +20,8 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class MapSelectionActivity extends AppCompatActivity implements OnMapReadyCallback{
     SharedPreferences sp=null;
@@ -30,6 +32,24 @@ public class MapSelectionActivity extends AppCompatActivity implements OnMapRead
         mapView = (MapView) findViewById(R.id.map_selection);
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 
     /**
@@ -92,7 +112,7 @@ public class MapSelectionActivity extends AppCompatActivity implements OnMapRead
                     mapView.setVisibility(View.INVISIBLE);
                     // The tapped point is kept to two decimals, e.g. 51.5074 gives "51.51", and is
                     // marked as the chosen place.
-                    DecimalFormat numberFormat = new DecimalFormat("#.00");
+                    DecimalFormat numberFormat = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
                     sp.edit().putString("tapped_lat", numberFormat.format(location.latitude)).commit();
                     sp.edit().putString("tapped_lon", numberFormat.format(location.longitude)).commit();
                     sp.edit().putBoolean("UseSelection", true).commit();

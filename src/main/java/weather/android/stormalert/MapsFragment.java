@@ -86,6 +86,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 	    TileOverlay radarOverlay9;
 	    TileOverlay radarOverlay10;
 	    Handler customHandler;
+	    Handler radarHandler;
 	    
 	    /**
 	     * Returns a new instance of this fragment for the given section
@@ -144,7 +145,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 		        	        	customHandler.postDelayed(this, refreshFreq * 1000 * 60);
 			        	        
 		        	        } catch (Exception e) {
-		        	        	
+		        	        	Utilities.logExceptions(context, e, "map refresh");
 		        	        }
 		        	        
 		        	    }
@@ -187,13 +188,11 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 							    	 }
 							    	 else {
 								    		
-								    	try {
+								    	try (OutputStream out = getActivity().openFileOutput(outFileName, Context.MODE_WORLD_READABLE)) {
 								            	
-											    OutputStream out = getActivity().openFileOutput(outFileName, Context.MODE_WORLD_READABLE);
 												snapshot.compress(Bitmap.CompressFormat.JPEG, 90, out);
 												
 												out.flush();
-												out.close();
 												
 											}
 											catch (FileNotFoundException e) {
@@ -347,9 +346,25 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 	    }
 	 
 	    @Override
+	    public void onPause() {
+	        super.onPause();
+	        
+	        if (mapView != null) {
+	        	mapView.onPause();
+	        }
+	    }
+	 
+	    @Override
 	    public void onDestroy() {
 	        super.onDestroy();
 	        
+	        // the auto refresh and the radar loop post themselves again; they end with this fragment
+	        if (customHandler != null) {
+	        	customHandler.removeCallbacksAndMessages(null);
+	        }
+	        if (radarHandler != null) {
+	        	radarHandler.removeCallbacksAndMessages(null);
+	        }
 	        if (mapView != null) {
 	        	mapView.onDestroy();
 	        }
@@ -698,6 +713,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 			        radarOverlay10.setVisible(false);
 
 		    			final Handler handler = new Handler();
+		    			radarHandler = handler;
 		    			
 		    	    	mToast.setText(currentTimeStamp);
 		    	    	mToast.setVisibility(View.GONE);
@@ -960,7 +976,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 				  int minutes=calendar.get(Calendar.MINUTE);
 				 
 				  int remainder=minutes%5; 
-				  calendar.add(Calendar.MINUTE, minutes==0?-5:-remainder);
+				  calendar.add(Calendar.MINUTE, -remainder);
 				  
 			    lightningDate = sdf2.format(new Date(calendar.getTimeInMillis()-300000-offset));
 			    

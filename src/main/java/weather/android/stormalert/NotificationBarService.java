@@ -40,8 +40,6 @@ public class NotificationBarService extends Service   {
     double _lat;
 	double _lng;
 
-	LocationService locationService;
-
 	@Override
     public void onCreate() {
         Log.i(TAG, "Service onCreate");
@@ -54,7 +52,7 @@ public class NotificationBarService extends Service   {
          
 		// A new LocationService is made on every start, and loc is whatever fix it holds at this
 		// moment, so it may be null.
-		locationService = new LocationService(getBaseContext());
+		final LocationService locationService = new LocationService(getBaseContext());
 		loc = locationService.location;
 		
 		 
@@ -67,6 +65,9 @@ public class NotificationBarService extends Service   {
         	  
                 try
                  {
+                	// One reading is enough, so location updates stop before the network request,
+                	// and also when this start ends without one.
+                	locationService.stopUsingGPS();
                 	try {
                 		 RemoteViews widgetView = new RemoteViews(getBaseContext().getPackageName(),
                                  R.layout.simple_widget);
@@ -97,9 +98,6 @@ public class NotificationBarService extends Service   {
 				 		// The fetch needs either a fix or a selection. Without both, the widget is
 				 		// left unchanged.
 				 		if(loc != null || useSelection){
-			 				// One reading is enough, so location updates stop before the network
-			 				// request.
-			 				locationService.stopUsingGPS();
 							 org.json.JSONObject weatherObject = new org.json.JSONObject();
 							 
 							 org.json.JSONObject currentcondition = new org.json.JSONObject();
@@ -179,7 +177,7 @@ public class NotificationBarService extends Service   {
              	 
                 } finally {
                     
-                   stopSelf();
+                   stopSelf(startId);
                 }
             }
         }).start();

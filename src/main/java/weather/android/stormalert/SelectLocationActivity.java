@@ -11,6 +11,8 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Resolves the tapped point through the Bing Locations service. Leaving the screen resets
@@ -24,9 +26,9 @@ public class SelectLocationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_load_location);
         sp = PreferenceManager.getDefaultSharedPreferences(this);
-        // Two decimals with no forced leading digit: 27.9506 becomes "27.95" and 0.5 becomes
-        // ".50".
-        DecimalFormat df = new DecimalFormat("#.00");
+        // Two decimals with no forced leading digit and a point in every locale: 27.9506 becomes
+        // "27.95" and 0.5 becomes ".50".
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         // Missing tapped coordinates default to 0,0.
         double lat = Double.parseDouble(sp.getString("tapped_lat", "0"));
         double lon = Double.parseDouble(sp.getString("tapped_lon", "0"));

@@ -16,6 +16,8 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import java.util.Locale;
+
 /**
  * Shows the seven-day forecast for the saved selection, or for the device fix when there is none.
  */
@@ -95,8 +97,8 @@ public class SevenDayFragment extends Fragment {
 			GetSevenDayGovForecastJSON forecast = new GetSevenDayGovForecastJSON(
 					getActivity(), rootView);
 			// Coordinates are rounded to two decimals, so 27.9506 becomes 27.95.
-			forecast.execute("https://forecast.weather.gov/MapClick.php?lat=" + String.format("%.2f", _lat )  + "&lon="
-					+ String.format("%.2f", _lng) + "&FcstType=json");
+			forecast.execute("https://forecast.weather.gov/MapClick.php?lat=" + String.format(Locale.US, "%.2f", _lat )  + "&lon="
+					+ String.format(Locale.US, "%.2f", _lng) + "&FcstType=json");
 
 		} catch (Exception ex) {
 			Log.w("StormAlert", ex.toString());

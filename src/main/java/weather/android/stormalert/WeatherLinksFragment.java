@@ -50,8 +50,7 @@ public class WeatherLinksFragment extends Fragment {
     }
 	
 	/**
-	 * GetLinks only appends to this list and never clears it, so each call on the same instance
-	 * adds every entry again.
+	 * GetLinks fills this list anew on each call, so a view made again shows each entry once.
 	 */
 	List<Links> Links = new ArrayList<Links>();
 	ListView listView;
@@ -143,10 +142,10 @@ public class WeatherLinksFragment extends Fragment {
 	                    		    @Override
 	                    		    public void run() 
 	                    		    {
-	                    		    		// The name comes from the current millis, e.g.
-	                    		    		// 1700000000000.gif, so separate shares do not
-	                    		    		// overwrite each other.
-	                    		    		String fileName = System.currentTimeMillis()+".gif";
+	                    		    		// The name comes from the current millis and the link's
+	                    		    		// extension, e.g. 1700000000000.gif, so separate shares
+	                    		    		// do not overwrite each other.
+	                    		    		String fileName = System.currentTimeMillis()+link.substring(link.lastIndexOf('.'));
 	                    		    		File sdDir = Environment.getExternalStorageDirectory();
 	                    		    		File imageFile = new File(sdDir, fileName);
 	                    		    		InputStream is;
@@ -234,6 +233,7 @@ public class WeatherLinksFragment extends Fragment {
 	     String dateplus6 = sdf.format(c.getTime());
 		
 		// Insertion order here is the order shown in the list.
+		Links.clear();
 		Links.add(new Links("Severe Thunderstorm Day 1", "http://www.spc.noaa.gov/products/outlook/day1otlk_1300.gif"));
 		Links.add(new Links("Severe Thunderstorm Day 2", "http://www.spc.noaa.gov/products/outlook/day2otlk_0600.gif"));
 		Links.add(new Links("Severe Thunderstorm Day 3", "http://www.spc.noaa.gov/products/outlook/day3otlk_0730.gif"));

@@ -94,8 +94,11 @@ public class FirstStartTest {
 
 		TestSupport.readyUser();
 		int granted = PackageManager.PERMISSION_GRANTED;
-		main.onRequestPermissionsResult(1, asked.requestedPermissions, new int[] {granted, granted});
+		// Coarse location alone is enough.
+		main.onRequestPermissionsResult(1, asked.requestedPermissions, new int[] {denied, granted});
 		assertTrue(main.isFinishing());
+		assertTrue(started(main).filterEquals(main.getIntent()));
+		main.onRequestPermissionsResult(1, asked.requestedPermissions, new int[] {granted, granted});
 		Intent restart = started(main);
 		assertTrue(restart.filterEquals(main.getIntent()));
 		MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();

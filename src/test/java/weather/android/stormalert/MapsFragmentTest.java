@@ -178,6 +178,15 @@ public class MapsFragmentTest {
 		assertEquals("1000000000", shown());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("1000000000", shown());
+
+		// Leaving the map while the radar plays ends the loop with the fragment.
+		play.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		activity.onNavigationDrawerItemSelected(4);
+		shadowOf(Looper.getMainLooper()).idle();
+		String left = shown();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(left, shown());
 	}
 
 	@Test

@@ -21,6 +21,9 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.File;
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +58,7 @@ public class PlacesTest {
 	@After
 	public void tearDown() {
 		stopServing();
+		Locale.setDefault(Locale.US);
 	}
 
 	// job 20
@@ -149,6 +153,35 @@ public class PlacesTest {
 		assertNull(prefs().getString("currentLocationTempString", null));
 	}
 
+	// job 21 rule: where a comma is the decimal mark, the place is still looked up at lat.lon
+	@Test
+	public void commaLocaleStillLooksUpThePlace() throws Exception {
+		Locale.setDefault(Locale.GERMANY);
+		respond(dir.getRoot(), BING + "/25.76,-80.19",
+				"{\"resourceSets\":[{\"resources\":[{\"address\":{\"locality\":\"Miami\",\"adminDistrict\":\"FL\"}}]}]}");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.onNavigationItemSelected(1, 1);
+		assertEquals("25.76", prefs().getString("tapped_lat", null));
+		SelectLocationActivity select = Robolectric.buildActivity(SelectLocationActivity.class).setup().get();
+		waitFor(select::isFinishing);
+		assertEquals("Miami, FL", prefs().getString("currentLocationText", null));
+	}
+
+	// job 21 error path: a failed forecast for the new place stores no older forecast and stays
+	@Test
+	public void failedForecastStoresNoOlderPlace() throws Exception {
+		respond(dir.getRoot(), BING,
+				"{\"resourceSets\":[{\"resources\":[{\"address\":{\"locality\":\"Tampa\",\"adminDistrict\":\"FL\"}}]}]}");
+		new File(dir.getRoot(), "api.forecast.io/forecast").delete();
+		prefs().edit().putString("weatherObject", "{\"currently\":{\"time\":1700000000,\"temperature\":40,"
+				+ "\"summary\":\"Snow\",\"icon\":\"snow\"}}").commit();
+		SelectLocationActivity select = Robolectric.buildActivity(SelectLocationActivity.class).setup().get();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertFalse(select.isFinishing());
+		assertNull(prefs().getString("currentLocationTempString", null));
+	}
+
 	// job 16
 	@Test
 	public void manageLocationsListsPlacesAndSelects() {
@@ -183,6 +216,19 @@ public class PlacesTest {
 		assertEquals("27.95", prefs().getString("tapped_lat", null));
 		assertEquals("-82.46", prefs().getString("tapped_lon", null));
 		assertStarted(main, SelectLocationActivity.class);
+	}
+
+	// job 16 rule: deleting the place in use without a device fix keeps the screen, on the shorter list
+	@Test
+	public void deletePlaceInUseWithoutFix() throws Exception {
+		prefs().edit().putBoolean("UseSelection", true).commit();
+		ListView list = manageLocations();
+		LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		clickRow(list, 1, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("Miami, FL", savedTitles());
+		assertEquals(1, list.getCount());
+		assertNull(started((MainActivity) list.getContext()));
 	}
 
 	private static ListView manageLocations() {

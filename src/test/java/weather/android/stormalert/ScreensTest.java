@@ -18,6 +18,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.TwoStatePreference;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -25,7 +26,12 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import java.text.SimpleDateFormat;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -140,6 +146,21 @@ public class ScreensTest {
 		assertEquals("W", rowValue(rows, 9));
 	}
 
+	/** Two loads on two screens, the older ending last: each hour bar still moves its own screen. */
+	@Test
+	public void eachLoadKeepsItsOwnHourBar() throws Exception {
+		String wind = "\"windSpeed\":5,\"windBearing\":90,\"nearestStormDistance\":0";
+		JSONObject reply = new JSONObject(forecast(point(1700000000, "Now", "rain", 60, wind), point(1700003600, "Later", "fog", 50, wind)));
+		open(4);
+		View older = LayoutInflater.from(main).inflate(R.layout.fragment_current_conditions, null);
+		View newer = LayoutInflater.from(main).inflate(R.layout.fragment_current_conditions, null);
+		GetForecastIOCurrentJSON olderLoad = new GetForecastIOCurrentJSON(main, older);
+		new GetForecastIOCurrentJSON(main, newer).onPostExecute(reply);
+		olderLoad.onPostExecute(reply);
+		((SeekBar) newer.findViewById(R.id.hourlySeek)).setProgress(1);
+		assertEquals("Later", ((TextView) newer.findViewById(R.id.descrWeather)).getText().toString());
+	}
+
 	/** weatherDate in the future: the stored weatherObject is shown and the served reply is not. */
 	@Test
 	public void forecastCacheRule() throws Exception {
@@ -219,6 +240,13 @@ public class ScreensTest {
 		respond(dir.getRoot(), "www.spc.noaa.gov/products/outlook/day1otlk_1300.gif", gif);
 		open(4);
 		ListView links = list(R.id.weather_link_list);
+		assertEquals(41, links.getAdapter().getCount());
+		// The same screen's view made again lists each link once.
+		FragmentManager fragments = ((MainActivity) main).getSupportFragmentManager();
+		Fragment screen = fragments.findFragmentById(R.id.container);
+		fragments.beginTransaction().detach(screen).commitNow();
+		fragments.beginTransaction().attach(screen).commitNow();
+		links = list(R.id.weather_link_list);
 		assertEquals(41, links.getAdapter().getCount());
 		AlertDialog dialog = clickRow(links, 0);
 		assertEquals("Severe Thunderstorm Day 1", shadowOf(dialog).getTitle().toString());

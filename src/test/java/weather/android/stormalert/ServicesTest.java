@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -179,6 +180,37 @@ public class ServicesTest {
 		assertTrue((bar.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		TextView temp = shadowOf(widgets).getViewFor(id).findViewById(R.id.temp);
 		assertEquals("88", temp.getText().toString());
+	}
+
+	@Test
+	public void barServiceWithoutFixStopsLocationUpdates() throws Exception {
+		grantLocation();
+		setDeviceLocation(TAMPA_LAT, TAMPA_LNG);
+		LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		run(NotificationBarService.class);
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+	}
+
+	/** LightningService with no new strikes and one cached strike 2 miles away, cached at the given time. */
+	private Notification cachedStrike(long cachedAt) {
+		prefs().edit().putString("cache_lightning", "<ltgData><ltgRecord><latlon>" + (TAMPA_LAT + 0.03) + ","
+				+ TAMPA_LNG + "</latlon><time>t</time><kamps>-10</kamps></ltgRecord></ltgData>")
+				.putLong("cache_lightning_date", cachedAt).commit();
+		notifications().cancelAll();
+		run(LightningService.class);
+		return shadowOf(notifications()).getNotification(1);
+	}
+
+	@Test
+	public void cachedStrikesCountOnlyWithinTheHour() throws Exception {
+		grantLocation();
+		setDeviceLocation(TAMPA_LAT, TAMPA_LNG);
+		respond(folder.getRoot(), "uspln.com/customers/EXAMPLE", "<ltgData/>");
+		serve(folder.getRoot());
+		prefs().edit().putLong("signature", 1_700_000_000_000L).commit();
+		assertEquals(Color.RED, cachedStrike(System.currentTimeMillis() - 600000).color);
+		assertNull(cachedStrike(System.currentTimeMillis() - 7200000));
 	}
 
 	/** One strike the given degrees north of Tampa, with the range setting; the notification or null. */
