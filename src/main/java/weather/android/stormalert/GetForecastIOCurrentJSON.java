@@ -32,7 +32,7 @@ class GetForecastIOCurrentJSON extends AsyncTask<String, Integer, JSONObject> {
 
     String result;
 
-    long num = (long) 0;
+    long num = 0;
 
     Context _context;
     View _rootView;
@@ -227,11 +227,11 @@ class GetForecastIOCurrentJSON extends AsyncTask<String, Integer, JSONObject> {
         double windSpeed = jsonObject.getDouble("windSpeed");
 
 
-        long windBearing = (long) 0;
+        long windBearing = 0;
         // The bearing is read only when there is wind, so a missing key doesn't throw then; a calm
         // reading shows bearing 0.
-        if (windSpeed == (double) 0) {
-            windBearing = (long) 0;
+        if (windSpeed == 0) {
+            windBearing = 0;
         } else {
             windBearing = jsonObject.getLong("windBearing");
         }
@@ -268,7 +268,7 @@ class GetForecastIOCurrentJSON extends AsyncTask<String, Integer, JSONObject> {
         weatherList.add(new Weather("Feels Like ", String.valueOf(apparentTemperature) + " °F", R.drawable.temperature_web, 0,""));
         weatherList.add(new Weather("Cloud Cover ", String.valueOf(Math.round(cloudCover)) + " %", R.drawable.cloud_cover, 0,""));
         // Millibars to inches of mercury: 1013.25 mb × 0.0295301 ≈ 29.92 in.
-        weatherList.add(new Weather("Pressure ", String.format("%.2f", Double.valueOf(pressure * 0.0295301)) + " in", R.drawable.pressure, 0 , ""));
+        weatherList.add(new Weather("Pressure ", String.format("%.2f", pressure * 0.0295301) + " in", R.drawable.pressure, 0 , ""));
         weatherList.add(new Weather("Pressure ", String.valueOf(pressure) + " mb", R.drawable.pressure, 0,""));
         weatherList.add(new Weather("Dew Point ", String.valueOf(dewPoint) + " °F", R.drawable.temperature_web, 0,""));
         weatherList.add(new Weather("Humidity ", String.valueOf(Math.round(humidity)) + " %", R.drawable.humidity, 0,""));
@@ -318,10 +318,10 @@ class GetForecastIOCurrentJSON extends AsyncTask<String, Integer, JSONObject> {
         String icon = jsonObject.getString("icon");
         long nearestStormDistance = jsonObject.getLong("nearestStormDistance");
 
-        long nearestStormBearing = (long) 0;
+        long nearestStormBearing = 0;
         // With no nearby storm the bearing isn't read and defaults to 0.
-        if (nearestStormDistance == (long) 0) {
-            nearestStormBearing = (long) 0;
+        if (nearestStormDistance == 0) {
+            nearestStormBearing = 0;
         } else {
             nearestStormBearing = jsonObject.getLong("nearestStormBearing");
         }
@@ -337,9 +337,9 @@ class GetForecastIOCurrentJSON extends AsyncTask<String, Integer, JSONObject> {
         double windSpeed = jsonObject.getDouble("windSpeed");
 
 
-        long windBearing = (long) 0;
-        if (windSpeed == (double) 0) {
-            windBearing = (long) 0;
+        long windBearing = 0;
+        if (windSpeed == 0) {
+            windBearing = 0;
         } else {
             windBearing = jsonObject.getLong("windBearing");
         }
@@ -375,7 +375,7 @@ class GetForecastIOCurrentJSON extends AsyncTask<String, Integer, JSONObject> {
         weatherList.add(new Weather("Chance of Rain ", String.valueOf(Math.round(precipProbability)) + " %", R.drawable.precip, 0,""));
         weatherList.add(new Weather("Feels Like ", String.valueOf(apparentTemperature) + " °F", R.drawable.temperature_web, 0,""));
         weatherList.add(new Weather("Cloud Cover ", String.valueOf(Math.round(cloudCover)) + " %", R.drawable.cloud_cover, 0,""));
-        weatherList.add(new Weather("Pressure ", String.format("%.2f", Double.valueOf(pressure * 0.0295301)) + " in", R.drawable.pressure, 0 , ""));
+        weatherList.add(new Weather("Pressure ", String.format("%.2f", pressure * 0.0295301) + " in", R.drawable.pressure, 0 , ""));
         weatherList.add(new Weather("Pressure ", String.valueOf(pressure) + " mb", R.drawable.pressure, 0,""));
         weatherList.add(new Weather("Dew Point ", String.valueOf(dewPoint) + " °F", R.drawable.temperature_web, 0,""));
         weatherList.add(new Weather("Humidity ", String.valueOf(Math.round(humidity)) + " %", R.drawable.humidity, 0,""));
@@ -424,7 +424,7 @@ class GetForecastIOCurrentJSON extends AsyncTask<String, Integer, JSONObject> {
 
                 try {
                     resp = new JSONObject(sp.getString("weatherObject", ""));
-                    jsonObject = (JSONObject) resp.getJSONObject("currently");
+                    jsonObject = resp.getJSONObject("currently");
                     JSONObject hourly = resp.getJSONObject("hourly");
                     jsonArray = hourly.getJSONArray("data");
                 } catch (Exception e) {

@@ -22,7 +22,7 @@ public class GetForecastIOLocationJSON extends AsyncTask<String, Integer, JSONOb
 
     String result;
 
-    long num = (long) 0;
+    long num = 0;
 
     Activity _context;
     double _lat;

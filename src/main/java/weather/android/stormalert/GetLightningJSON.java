@@ -25,7 +25,7 @@ public class GetLightningJSON extends AsyncTask<String, Integer, JSONObject> {
 
     String result;
 
-    long num = (long) 0;
+    long num = 0;
 
     Context _context;
     GoogleMap _map;

@@ -182,7 +182,7 @@ class GetLightningXML extends AsyncTask<String, Integer, ArrayList<Document>> {
 							Double latCoord = Double.parseDouble(splitCoord[0]);
 							Double lngCoord = Double.parseDouble(splitCoord[1]);
 
-							long distance = Math.round(Utilities.distFrom((double) _lat, (double)_lng, (double) latCoord, (double)lngCoord));
+							long distance = Math.round(Utilities.distFrom(_lat, _lng, latCoord, lngCoord));
 
 							// check to see if we match on lat/lng range
 							if (Utilities.isInArea(_lat, _lng, 80000.0, latCoord, lngCoord))
@@ -227,7 +227,7 @@ class GetLightningXML extends AsyncTask<String, Integer, ArrayList<Document>> {
 									// Adding the device offset back turns the local-parsed time
 									// into the real instant. The formatter then shows it in device
 									// time, which is 07:00 in the example above.
-									String createdAtText = sdfDestination.format((Date) new java.util.Date(
+									String createdAtText = sdfDestination.format(new Date(
 											date.getTime() + datetime1.getTime()));
 
 									// gray for a lightning type that is Cloud to Cloud

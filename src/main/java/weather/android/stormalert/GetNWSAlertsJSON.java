@@ -67,7 +67,7 @@ public class GetNWSAlertsJSON extends AsyncTask<String, Integer, JSONObject> {
 				try{
 					// If "1" is absent, jsonResult stays an empty object. getJSONArray below then
 					// throws, and the error dialog is shown.
-					jsonResult = (JSONObject)jsonR.getJSONObject("1");
+					jsonResult = jsonR.getJSONObject("1");
 				} catch(Exception e) {
 					//eat it, this might not exist
 				}
@@ -81,7 +81,7 @@ public class GetNWSAlertsJSON extends AsyncTask<String, Integer, JSONObject> {
 						JSONArray it = jsonResult.getJSONArray("alertList");
 
 						for (int i = 0; i < it.length(); i++) {
-							JSONObject iter = (JSONObject) it.getJSONObject(i);
+							JSONObject iter = it.getJSONObject(i);
 
 							long eTime = iter.getLong("dateTimeExpires");
 							String description = iter.getString("description");
@@ -103,7 +103,7 @@ public class GetNWSAlertsJSON extends AsyncTask<String, Integer, JSONObject> {
 
 								List<LatLng> arr = new ArrayList<LatLng>();
 								for (int j = 0; j < polygoninfo.length(); j++) {
-									JSONObject polygonpoints = (JSONObject) polygoninfo.getJSONObject(j);
+									JSONObject polygonpoints = polygoninfo.getJSONObject(j);
 
 									double lat = polygonpoints.getDouble("lat");
 									double lon = polygonpoints.getDouble("lon");

@@ -146,7 +146,7 @@ public class GetStormTracksDBF extends AsyncTask<String, Integer, ArrayList<Obje
                                     // ratio is in hours. For example, 12 / 24 gives 0.5, which is
                                     // shown as 30 minutes, and 36 / 24 gives 1.5, which Math.round
                                     // shows as 2 hours.
-                                    double timeEst = (double)distance/(double)speedMiles;
+                                    double timeEst = (double)distance/speedMiles;
                                     if (timeEst >= 1) {
                                         timeEstimate = "ETA: " + Math.round(timeEst) + " hours\n";
                                     } else {

@@ -222,7 +222,7 @@ public class LightningService extends Service {
                                             _lightningDirection = direction;
 
                                             if (Utilities.isInArea(_lat, _lng, 80000d, lat, lid)){
-                                                notifyActiveArr.add(new NotificationObject((String) title + milock + " mi. " + direction, (Long) _lightning));
+                                                notifyActiveArr.add(new NotificationObject(title + milock + " mi. " + direction, _lightning));
                                                 if (Utilities.isInArea(_lat, _lng, 8000d, lat, lid)){
                                                     hit8000 = 1;
                                                 }

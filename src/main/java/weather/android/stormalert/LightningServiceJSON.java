@@ -173,7 +173,7 @@ public class LightningServiceJSON extends Service {
                             _lightning = milock;
                             _lightningDirection = direction;
 
-                            notifyActiveArr.add(new NotificationObject((String) title + miles + " mi. " + direction, (Long) _lightning));
+                            notifyActiveArr.add(new NotificationObject(title + miles + " mi. " + direction, _lightning));
                             if (Utilities.isInArea(_lat, _lng, 8000d, lati, longi)){
                                 hit8000 = 1;
                             }

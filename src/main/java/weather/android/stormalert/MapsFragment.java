@@ -466,7 +466,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 		    	
 		    String jsonString = writer.toString();
 		    JSONObject json = new JSONObject(jsonString);
-			jArray = (JSONArray)json.getJSONArray("stations");
+			jArray = json.getJSONArray("stations");
 			
 			// looping through all
 			for (int i = 0; i < jArray.length(); i++) {

@@ -39,7 +39,7 @@ public class WeatherAlertsFragment extends Fragment {
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = (View)inflater.inflate(R.layout.fragment_weatheralerts,container,false);
+		View view = inflater.inflate(R.layout.fragment_weatheralerts,container,false);
 			
 		ListView listView = (ListView)view.findViewById(R.id.weather_alert_list);
 		

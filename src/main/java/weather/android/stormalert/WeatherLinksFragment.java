@@ -57,7 +57,7 @@ public class WeatherLinksFragment extends Fragment {
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = (View)inflater.inflate(R.layout.fragment_weatherlinks,container,false);
+		View view = inflater.inflate(R.layout.fragment_weatherlinks,container,false);
 		
 		listView = (ListView)view.findViewById(R.id.weather_link_list);
 		
