@@ -199,7 +199,7 @@ class GetNWSAlertsXML extends AsyncTask<String, Integer, ArrayList<Document>> {
 												// On API 23 and above without storage permission,
 												// this only requests it. The user must press Share
 												// again after granting.
-												if ((Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(_context, "android.permission.WRITE_EXTERNAL_STORAGE")
+												if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (ContextCompat.checkSelfPermission(_context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 														!= PackageManager.PERMISSION_GRANTED)) {
 													ActivityCompat.requestPermissions((Activity)_context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 

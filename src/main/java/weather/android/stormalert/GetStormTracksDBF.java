@@ -194,13 +194,13 @@ public class GetStormTracksDBF extends AsyncTask<String, Integer, ArrayList<Obje
                                     // Keeping this order stops the outline from crossing itself.
                                     _map.addPolygon(new PolygonOptions()
                                             .add(new LatLng(lat0, lon0), new LatLng(pt2.Latitude, pt2.Longitude), new LatLng(pt1.Latitude, pt1.Longitude), new LatLng(pt0.Latitude, pt0.Longitude), new LatLng(pt.Latitude, pt.Longitude), new LatLng(pt3.Latitude, pt3.Longitude), new LatLng(pt4.Latitude, pt4.Longitude), new LatLng(pt5.Latitude, pt5.Longitude), new LatLng(lat0, lon0))
-                                            .strokeColor(0xffff00ff).strokeWidth(3).zIndex(3).fillColor(0x44888888));
+                                            .strokeColor(Color.MAGENTA).strokeWidth(3).zIndex(3).fillColor(0x44888888));
 
                                     // The half-hour arc is drawn from h4 (+15 degrees) through h1
                                     // (0) to h7 (-15), in the same sweep order as the cone.
                                     _map.addPolyline(new PolylineOptions()
                                             .add(new LatLng(h4.Latitude, h4.Longitude), new LatLng(h3.Latitude, h3.Longitude), new LatLng(h2.Latitude, h2.Longitude), new LatLng(h1.Latitude, h1.Longitude), new LatLng(h5.Latitude, h5.Longitude), new LatLng(h6.Latitude, h6.Longitude), new LatLng(h7.Latitude, h7.Longitude))
-                                            .color(0xffff00ff).width(3).zIndex(3));
+                                            .color(Color.MAGENTA).width(3).zIndex(3));
                                 } else if (!meso.equals("NONE") && mPrefs.getBoolean("showMeso",true)) {
                                     _map.addMarker(new MarkerOptions()
                                             .anchor(0.5f, 0.5f)

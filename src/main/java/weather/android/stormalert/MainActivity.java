@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity
         // Either fine or coarse location is enough, so permission is asked for only when both are
         // missing. The return leaves the remaining setup to the restart done in
         // onRequestPermissionsResult once access is granted.
-        if (Build.VERSION.SDK_INT >= 23 && (ActivityCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
                 ActivityCompat.checkSelfPermission(this,
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity
         Utilities.queryPlayStoreForPurchases(mainContext);
         try {
             // The repeating alert alarm is only scheduled or dropped on API 26 and above.
-            if (Build.VERSION.SDK_INT > 25)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 Intent intent = new Intent(mainContext, AlertService.class);
                 PendingIntent pintent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity
         // without it permission is requested instead. Clearing the listener stops location
         // callbacks into a map that is leaving the screen.
         if(map!=null) {
-            if (Build.VERSION.SDK_INT >= 23 && (ActivityCompat.checkSelfPermission(this,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
                     ActivityCompat.checkSelfPermission(this,
                             Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity
     public void onPause() {
         // This is the same map teardown as in onStop, done here too because onPause runs first.
         if(map!=null) {
-            if (Build.VERSION.SDK_INT >= 23 && (ActivityCompat.checkSelfPermission(this,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
                     ActivityCompat.checkSelfPermission(this,
                             Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity
     public void onNavigationDrawerItemSelected(int position) {
         // update the main content by replacing fragments
         FragmentManager fragmentManager = getSupportFragmentManager();
-        if (Build.VERSION.SDK_INT >= 23 && (ActivityCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
                 ActivityCompat.checkSelfPermission(this,
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed(){
         // This is the same map teardown as in onPause, done before leaving.
         if (map != null) {
-            if (Build.VERSION.SDK_INT >= 23 && (ActivityCompat.checkSelfPermission(this,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ActivityCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
                     ActivityCompat.checkSelfPermission(this,
                             Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

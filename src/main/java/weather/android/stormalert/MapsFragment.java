@@ -177,7 +177,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 							         long folderName = System.currentTimeMillis();
 							         String outFileName = folderName+".jpeg";
 				     				    
-					   	     		 if (Build.VERSION.SDK_INT >= 23
+					   	     		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 					   	     				 && ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 								                != PackageManager.PERMISSION_GRANTED) {
 								        		
@@ -940,7 +940,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 		    		String state = sp.getString("selected_state","");
 		    		
 		    		// Older versions of Android don't have this executor
-					if (Build.VERSION.SDK_INT >= 11){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					
 		    			downloadAlertTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://alerts.weather.gov/cap/us.atom");
 		    		
@@ -985,7 +985,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 		    		GetStormTracksDBF downloadStormTracks = new GetStormTracksDBF(theMap, getActivity(), lat, lng);
 		    		
 		    		// Older versions of Android don't have this executor
-					if (Build.VERSION.SDK_INT >= 11){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					
 						downloadStormTracks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "http://mesonet.agron.iastate.edu/data/gis/shape/4326/us/current_nexattr.dbf");
 		    		
@@ -1000,7 +1000,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 		    		GetLightningJSON downloadLightning = new GetLightningJSON(theMap, getActivity(), lat, lng);
 		    		
 		    		// Older versions of Android don't have this executor
-					if (Build.VERSION.SDK_INT >= 11){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					
 						downloadLightning.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.weather.com/v3/wx/lightning/recent/local/5minute?geocode="+lat+","+lng+"&format=json&units=e&apiKey=YOUR_API_KEY&startDateTime="+lightningDate);
 		    		
@@ -1016,7 +1016,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 		    		GetWeatherStationsJSON downloadStations = new GetWeatherStationsJSON(theMap, getActivity(), lat, lng);
 		    		
 		    		// Older versions of Android don't have this executor
-					if (Build.VERSION.SDK_INT >= 11){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					
 						downloadStations.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 		    		

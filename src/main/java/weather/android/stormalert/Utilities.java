@@ -58,7 +58,7 @@ public class Utilities {
 	}
 
 	private static void createChannel(Context context, String id, String name, int importance) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel(id, name, importance));
 		}
