@@ -94,12 +94,11 @@ class GetForecastIOCurrentJSON extends AsyncTask<String, Integer, JSONObject> {
 
     @Override
     protected JSONObject doInBackground(String... params) {
-        int x = 0;
         JSONObject jsonObject = new JSONObject();
         try {
 
             if (sp.getLong("weatherDate", 0) == 0) {
-                jsonObject = JSON.getStringContent(params[x]);
+                jsonObject = JSON.getStringContent(params[0]);
             } else {
 
                 Log.w("StormAlert", result + " date");
@@ -108,7 +107,7 @@ class GetForecastIOCurrentJSON extends AsyncTask<String, Integer, JSONObject> {
                 Date result2 = new Date(sp.getLong("weatherDate", 0));
 
                 if (result1.after(result2)) {
-                    jsonObject = JSON.getStringContent(params[x]);
+                    jsonObject = JSON.getStringContent(params[0]);
                 } else {
                     Log.w("StormAlert", "json " + sp.getString("weatherObject", null));
                     jsonObject = new JSONObject(sp.getString("weatherObject", null));
@@ -149,14 +148,9 @@ class GetForecastIOCurrentJSON extends AsyncTask<String, Integer, JSONObject> {
             if(result != null) {
 
                 SharedPreferences.Editor editor = sp.edit();
-                JSONObject resp = new JSONObject();
                 editor.putString("weatherObject", result.toString());
 
-                JSONObject currently = new JSONObject();
-                resp = result;
-
-
-                currently = resp.getJSONObject("currently");
+                JSONObject currently = result.getJSONObject("currently");
                 Long time = currently.getLong("time");
 
                 // The expiry is in milliseconds, 10 minutes after the observation time; time
@@ -165,9 +159,7 @@ class GetForecastIOCurrentJSON extends AsyncTask<String, Integer, JSONObject> {
 
                 editor.commit();
 
-                JSONObject jsonObject = currently;
-
-                loadForecast(jsonObject);
+                loadForecast(currently);
 
                 // The listener rereads "weatherObject" from preferences, so it must come after the
                 // commit above.
@@ -198,7 +190,7 @@ class GetForecastIOCurrentJSON extends AsyncTask<String, Integer, JSONObject> {
      * Shows one hourly entry. Unlike loadForecast, it has no nearest-storm rows, and the header
      * shows the entry's own time prefixed "Forecast: ".
      */
-    public void loadFutureForecast(JSONObject currently) throws JSONException {
+    public void loadFutureForecast(JSONObject jsonObject) throws JSONException {
 
         weatherList = new ArrayList<Weather>();
 
@@ -206,8 +198,6 @@ class GetForecastIOCurrentJSON extends AsyncTask<String, Integer, JSONObject> {
         String dateString = formatter.format(new Date());
         Calendar cal = Calendar.getInstance();
         Date thisDate = cal.getTime();
-
-        JSONObject jsonObject = currently;
 
         Long time = jsonObject.getLong("time") * 1000 ;
         // The timestamp is in seconds, so it is scaled to milliseconds before formatting.
@@ -299,7 +289,7 @@ class GetForecastIOCurrentJSON extends AsyncTask<String, Integer, JSONObject> {
      * Shows the "currently" object. Any missing required key throws JSONException before the view
      * is touched.
      */
-    public void loadForecast(JSONObject currently) throws JSONException {
+    public void loadForecast(JSONObject jsonObject) throws JSONException {
 
         weatherList = new ArrayList<Weather>();
 
@@ -307,8 +297,6 @@ class GetForecastIOCurrentJSON extends AsyncTask<String, Integer, JSONObject> {
         String dateString = formatter.format(new Date());
         Calendar cal = Calendar.getInstance();
         Date thisDate = cal.getTime();
-
-        JSONObject jsonObject = currently;
 
         Long time = jsonObject.getLong("time") * 1000 ;
         // The header shows the device's current time, not the observation time.

@@ -47,7 +47,6 @@ public class GetForecastIOLocationJSON extends AsyncTask<String, Integer, JSONOb
 
     @Override
     protected JSONObject doInBackground(String... params) {
-        int x = 0;
         JSONObject jsonObject = new JSONObject();
 
         try {
@@ -55,7 +54,7 @@ public class GetForecastIOLocationJSON extends AsyncTask<String, Integer, JSONOb
             // Same cache rule as the current-conditions task: fetch when no expiry is stored or it
             // has passed; otherwise reuse "weatherObject".
             if (sp.getLong("weatherDate", 0) == 0) {
-                jsonObject = JSON.getStringContent(params[x]);
+                jsonObject = JSON.getStringContent(params[0]);
             } else {
 
                 Log.w("StormAlert", result + " date");
@@ -64,7 +63,7 @@ public class GetForecastIOLocationJSON extends AsyncTask<String, Integer, JSONOb
                 Date result2 = new Date(sp.getLong("weatherDate", 0));
 
                 if (result1.after(result2)) {
-                    jsonObject = JSON.getStringContent(params[x]);
+                    jsonObject = JSON.getStringContent(params[0]);
                 } else {
                     Log.w("StormAlert", "json " + sp.getString("weatherObject", null));
                     jsonObject = new JSONObject(sp.getString("weatherObject", null));

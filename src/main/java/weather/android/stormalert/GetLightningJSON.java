@@ -131,12 +131,11 @@ public class GetLightningJSON extends AsyncTask<String, Integer, JSONObject> {
 
                 // The UTC timestamp is parsed as local time, so shift "now" by the local offset before comparing
                 long mSec = System.currentTimeMillis();
-                java.sql.Date sql = new java.sql.Date(mSec);
-                java.util.Date sqlUtil = new java.util.Date();
-                int timeZoneOffset = TimeZone.getDefault().getOffset(sqlUtil.getTime());
+                Date now = new Date();
+                int timeZoneOffset = TimeZone.getDefault().getOffset(now.getTime());
                 // In UTC-5 the offset is -18,000,000 ms. A strike at 12:00 UTC, seen at 07:03
                 // local, gives 12:03 - 12:00 = 3 minutes.
-                long millis = (sql.getTime() - timeZoneOffset) - dateStrike.getTime();
+                long millis = (mSec - timeZoneOffset) - dateStrike.getTime();
                 long diffMin = TimeUnit.MILLISECONDS.toMinutes(millis);
                 String minString = String.valueOf(diffMin);
 

@@ -199,15 +199,13 @@ class GetLightningXML extends AsyncTask<String, Integer, ArrayList<Document>> {
 									e.printStackTrace();
 								}
 								Calendar cal = Calendar.getInstance();
-								long millis = System.currentTimeMillis();
-								java.sql.Date datetime = new java.sql.Date(millis);
+								long utc = System.currentTimeMillis();
 
 								TimeZone utcZone = TimeZone.getTimeZone("America/New_York");
 								Date now = new Date();
 								long offsetFromUtc = utcZone.getOffset(now.getTime());
 								TimeZone tz = TimeZone.getDefault();
 								int offsetFromUtc1 = tz.getOffset(now.getTime());
-								long utc = datetime.getTime();
 								long local = offsetFromUtc1;
 								// age of the strike, corrected by the local time zone offset
 								long check = utc - local - date.getTime();
@@ -222,13 +220,11 @@ class GetLightningXML extends AsyncTask<String, Integer, ArrayList<Document>> {
 									// match no branch and get no marker.
 									String warning = String.valueOf(x);
 
-									java.sql.Date datetime1 = new java.sql.Date(local);
-
 									// Adding the device offset back turns the local-parsed time
 									// into the real instant. The formatter then shows it in device
 									// time, which is 07:00 in the example above.
 									String createdAtText = sdfDestination.format(new Date(
-											date.getTime() + datetime1.getTime()));
+											date.getTime() + local));
 
 									// gray for a lightning type that is Cloud to Cloud
 									if (lightningStrikeType.equalsIgnoreCase("Cloud Lightning ") && 

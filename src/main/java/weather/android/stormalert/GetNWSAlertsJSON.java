@@ -90,7 +90,7 @@ public class GetNWSAlertsJSON extends AsyncTask<String, Integer, JSONObject> {
 
 							Date date = new Date(eTime);
 
-							String createdAtText = sdfDestination.format(new Date(date.getTime())).toString();
+							String createdAtText = sdfDestination.format(date);
 
 
 							Calendar cal = Calendar.getInstance();

@@ -113,11 +113,9 @@ class GetNWSAlertsXML extends AsyncTask<String, Integer, ArrayList<Document>> {
 
 									String polygon = linePlaceElement.getFirstChild().getNodeValue();
 
-									String str = polygon;
-
 									// Polygon text is space-separated "lat,lon" pairs, for example
 									// "35.1,-80.9 35.2,-80.8".
-									String[] coordinateArrStrings = str.split(" ");
+									String[] coordinateArrStrings = polygon.split(" ");
 									List<LatLng> arr = new ArrayList<LatLng>();
 									for (int j = 0; j < coordinateArrStrings.length; j++) {
 
@@ -144,7 +142,7 @@ class GetNWSAlertsXML extends AsyncTask<String, Integer, ArrayList<Document>> {
 									sdfSource.setTimeZone(cal.getTimeZone());
 									Date EventDate = sdfSource.parse(Expires);
 									SimpleDateFormat sdfDestination = new SimpleDateFormat("EEE, MMM d, h:mm a");
-									String createdAtText = sdfDestination.format(new Date(EventDate.getTime())).toString();
+									String createdAtText = sdfDestination.format(EventDate);
 
 									//Adding polygon on map
 									if (!_summaryList.contains(Summary))

@@ -126,8 +126,7 @@ public class GetStormTracksDBF extends AsyncTask<String, Integer, ArrayList<Obje
                             // 1.852 * speed turns the speed into the kilometres covered in one
                             // hour, and 0.621 then turns that into miles. For example, speed 20
                             // gives 37.04 km, then 23.0, which the cast truncates to 23.
-                            long spd = (long)(0.621 * (1.852 * speed));
-                            long speedMiles = spd ;
+                            long speedMiles = (long)(0.621 * (1.852 * speed));
                             String stormDirection = "";
                             String stormToCurrent = Utilities.headingToString2((Math.round(Utilities.bearing(lat0, lon0, _lat, _lng))));
                             // mover is parsed as a heading in degrees. pt is the spot the storm

@@ -156,9 +156,7 @@ public class LightningServiceJSON extends Service {
                                 e.printStackTrace();
                             }
 
-                            java.sql.Date date1 = new java.sql.Date( System.currentTimeMillis() );
-
-                            long elapsedTime = date1.getTime() - tzoffset - date.getTime();
+                            long elapsedTime = System.currentTimeMillis() - tzoffset - date.getTime();
 
                             String direction = "";
                             long heading = Math.round(Utilities.bearing(_lat, _lng, lati, longi));
@@ -166,11 +164,7 @@ public class LightningServiceJSON extends Service {
 
 
 
-                            double miles1 = Utilities.distFrom(_lat, _lng, lati, longi);
-                            long milock = Math.round(miles1);
-
-
-                            _lightning = milock;
+                            _lightning = miles;
                             _lightningDirection = direction;
 
                             notifyActiveArr.add(new NotificationObject(title + miles + " mi. " + direction, _lightning));

@@ -1,6 +1,5 @@
 package weather.android.stormalert;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -102,8 +101,7 @@ public class MapSelectionActivity extends AppCompatActivity implements OnMapRead
             MapSelectionActivity main = this;
             map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 public void onMapClick(LatLng latLng) {
-                    Activity parent = main;
-                    Toast.makeText(parent,"Long press to add location",Toast.LENGTH_LONG).show();
+                    Toast.makeText(main,"Long press to add location",Toast.LENGTH_LONG).show();
                 }
             });
 

@@ -539,7 +539,6 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 				
 				if (sp.getBoolean("radarOverlay", true) == true) {
 					
-					final TextView mToast = radar_time;
 					String currentTime = sp.getString("selected_station","");
 					String currentStation = currentTime;
 					
@@ -712,14 +711,11 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 			        radarOverlay9.setVisible(false);
 			        radarOverlay10.setVisible(false);
 
-		    			final Handler handler = new Handler();
-		    			radarHandler = handler;
+		    			radarHandler = new Handler();
 		    			
-		    	    	mToast.setText(currentTimeStamp);
-		    	    	mToast.setVisibility(View.GONE);
+		    	    	radar_time.setText(currentTimeStamp);
+		    	    	radar_time.setVisibility(View.GONE);
 			  		  
-		    	    	final ImageView map_stop_button0 = (ImageView) v.findViewById(R.id.map_stop_button);
-		    	    	final ImageView map_play_button0 = (ImageView) v.findViewById(R.id.map_play_button);
 		    	    	
 		    	    	// Steps backwards through the radar frames, one per second
 		    	        final Runnable animate = new Runnable() {
@@ -740,7 +736,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 				    	    		radarOverlay8.setVisible(false);
 				    	    		radarOverlay9.setVisible(false);
 				    	    		radarOverlay10.setVisible(true);
-				    	    		mToast.setText(fortyFifthTimeStamp);
+				    	    		radar_time.setText(fortyFifthTimeStamp);
 				    	    		
 		    	        		} else if (radarOverlay10.isVisible()) {
 		    	        			
@@ -754,7 +750,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 		    	        			radarOverlay8.setVisible(false);
 		    	        			radarOverlay9.setVisible(true);
 		    	        			radarOverlay10.setVisible(false);
-		    	        			mToast.setText(fortiethTimeStamp);
+		    	        			radar_time.setText(fortiethTimeStamp);
 		    	        			
 		    	        		} else if (radarOverlay9.isVisible()) {
 		    	        			
@@ -768,7 +764,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 		    	        			radarOverlay8.setVisible(true);
 		    	        			radarOverlay9.setVisible(false);
 		    	        			radarOverlay10.setVisible(false);
-		    	        			mToast.setText(thirtyFifthTimeStamp);
+		    	        			radar_time.setText(thirtyFifthTimeStamp);
 		    	            
 		    	        		} else if (radarOverlay8.isVisible()) {
 		    	        			
@@ -782,7 +778,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 				    	        	radarOverlay8.setVisible(false);
 				    	        	radarOverlay9.setVisible(false);
 				    	        	radarOverlay10.setVisible(false);
-				    	        	mToast.setText(thirtiethTimeStamp);
+				    	        	radar_time.setText(thirtiethTimeStamp);
 		    	        		} else if (radarOverlay7.isVisible()) {
 		    	        			
 		    	        			radarOverlay.setVisible(false);
@@ -795,8 +791,8 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 			            	    	radarOverlay8.setVisible(false);
 			            	    	radarOverlay9.setVisible(false);
 			            	    	radarOverlay10.setVisible(false);
-			            	    	mToast.setText(twentyFifthTimeStamp);
-			            	    	mToast.setVisibility(View.VISIBLE);
+			            	    	radar_time.setText(twentyFifthTimeStamp);
+			            	    	radar_time.setVisibility(View.VISIBLE);
 		    	        		} else if (radarOverlay6.isVisible()) {
 		    	        			
 		    	        			radarOverlay.setVisible(false);
@@ -809,7 +805,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 			            	    	radarOverlay8.setVisible(false);
 			            	    	radarOverlay9.setVisible(false);
 			            	    	radarOverlay10.setVisible(false);
-			            	    	mToast.setText(twentiethTimeStamp);
+			            	    	radar_time.setText(twentiethTimeStamp);
 		    	        		} else if (radarOverlay5.isVisible()) {
 		    	        			
 		    	        			radarOverlay.setVisible(false);
@@ -822,7 +818,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 			            	    	radarOverlay8.setVisible(false);
 			            	    	radarOverlay9.setVisible(false);
 			            	    	radarOverlay10.setVisible(false);
-			            	    	mToast.setText(fifteenthTimeStamp);
+			            	    	radar_time.setText(fifteenthTimeStamp);
 		    	        		} else if (radarOverlay4.isVisible()) {
 		    	        			
 		    	        			radarOverlay.setVisible(false);
@@ -835,7 +831,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 			            	    	radarOverlay8.setVisible(false);
 			            	    	radarOverlay9.setVisible(false);
 			            	    	radarOverlay10.setVisible(false);
-			            	    	mToast.setText(tenthTimeStamp);
+			            	    	radar_time.setText(tenthTimeStamp);
 		    	        		} else if (radarOverlay3.isVisible()) {
 		    	        			
 		    	        			radarOverlay.setVisible(false);
@@ -848,7 +844,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 			            	    	radarOverlay8.setVisible(false);
 			            	    	radarOverlay9.setVisible(false);
 			            	    	radarOverlay10.setVisible(false);
-			            	    	mToast.setText(fifthTimeStamp);
+			            	    	radar_time.setText(fifthTimeStamp);
 		    	        		} else if (radarOverlay2.isVisible()) {
 			    	        			
 			            	    	radarOverlay.setVisible(true);
@@ -861,9 +857,9 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 			            	    	radarOverlay8.setVisible(false);
 			            	    	radarOverlay9.setVisible(false);
 			            	    	radarOverlay10.setVisible(false);
-			            	    	mToast.setText(currentTimeStamp);
+			            	    	radar_time.setText(currentTimeStamp);
 		    	        		}
-		    	                handler.postDelayed(this, 1000);
+		    	                radarHandler.postDelayed(this, 1000);
 		    	                
 		    	        		} catch (Exception e) {
 		    	        			e.printStackTrace();
@@ -871,16 +867,16 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 		    	            }
 		    	        };
 	    	        
-		    	    	map_stop_button0.setOnClickListener(new View.OnClickListener() {
+		    	    	map_stop_button.setOnClickListener(new View.OnClickListener() {
         		        
         			        @Override
         			        public void onClick(View v) {
         				        
-        					    handler.removeCallbacks(animate);
+        					    radarHandler.removeCallbacks(animate);
 								 
-	    	    				mToast.setVisibility(View.GONE);
+	    	    				radar_time.setVisibility(View.GONE);
 	    	    				v.setVisibility(View.GONE);
-	    	    				map_play_button0.setVisibility(View.VISIBLE);
+	    	    				map_play_button.setVisibility(View.VISIBLE);
 	    	    				
 	    	    				radarOverlay.setVisible(true);
 		    	        		radarOverlay2.setVisible(false);
@@ -896,14 +892,14 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 				        }
 		    	    	});
 		    	    	
-		    	    	map_play_button0.setOnClickListener(new View.OnClickListener() {
+		    	    	map_play_button.setOnClickListener(new View.OnClickListener() {
         		        
         			        @Override
         			        public void onClick(View v) {
         				        
-								 mToast.setVisibility(View.VISIBLE);
+								 radar_time.setVisibility(View.VISIBLE);
 	    	    				 v.setVisibility(View.GONE);
-	    	    				 map_stop_button0.setVisibility(View.VISIBLE);
+	    	    				 map_stop_button.setVisibility(View.VISIBLE);
 	    	    				 
 	    	    				radarOverlay.setVisible(true);
 	    		        		radarOverlay2.setVisible(true);
@@ -916,7 +912,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 	    		            	radarOverlay9.setVisible(true);
 	    		            	radarOverlay10.setVisible(true);
 	    	    				 
-	    	    				 handler.postDelayed(animate, 1000);
+	    	    				 radarHandler.postDelayed(animate, 1000);
 	    	    				
 				        }
 		    	    	});
