@@ -167,7 +167,7 @@ class GetAlertsGovJSON extends AsyncTask<String, Integer, JSONObject> {
                         new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });

@@ -31,11 +31,11 @@ public class GetBingSelectedLocationJSON extends AsyncTask<String, Integer, JSON
      * lat and lng are unboxed into doubles, so passing null for either throws NullPointerException
      * here.
      */
-    public GetBingSelectedLocationJSON(Activity c, Double lat, Double lng, boolean get) {
+    public GetBingSelectedLocationJSON(Activity c, Double lat, Double lng, boolean isNew) {
         this._context = c;
         this._lat = lat;
         this._lng = lng;
-        this._isNew = get;
+        this._isNew = isNew;
 
     }
 
@@ -83,8 +83,8 @@ public class GetBingSelectedLocationJSON extends AsyncTask<String, Integer, JSON
                         String locality = address.getString("locality");
                         String area = address.getString("adminDistrict");
 
-                        String get = locality + ", " + area;
-                        sp.edit().putString("currentLocationText", get).commit();
+                        String locationText = locality + ", " + area;
+                        sp.edit().putString("currentLocationText", locationText).commit();
                         // Coordinates are kept as strings and read back with Double.parseDouble
                         // below.
                         sp.edit().putString("selected_lat", String.valueOf(_lat)).commit();

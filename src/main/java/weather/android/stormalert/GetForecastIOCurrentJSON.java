@@ -103,10 +103,10 @@ class GetForecastIOCurrentJSON extends AsyncTask<String, Integer, JSONObject> {
 
                 Log.w("StormAlert", result + " date");
 
-                Date result1 = new Date();
-                Date result2 = new Date(sp.getLong("weatherDate", 0));
+                Date now = new Date();
+                Date expiry = new Date(sp.getLong("weatherDate", 0));
 
-                if (result1.after(result2)) {
+                if (now.after(expiry)) {
                     jsonObject = JSON.getStringContent(params[0]);
                 } else {
                     Log.w("StormAlert", "json " + sp.getString("weatherObject", null));
@@ -163,7 +163,7 @@ class GetForecastIOCurrentJSON extends AsyncTask<String, Integer, JSONObject> {
 
                 // The listener rereads "weatherObject" from preferences, so it must come after the
                 // commit above.
-                initilizeSeekBar();
+                initializeSeekBar();
 
 
             }else{
@@ -390,7 +390,7 @@ class GetForecastIOCurrentJSON extends AsyncTask<String, Integer, JSONObject> {
     }
 
 
-    public void initilizeSeekBar() {
+    public void initializeSeekBar() {
 
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -59,10 +59,10 @@ public class GetForecastIOLocationJSON extends AsyncTask<String, Integer, JSONOb
 
                 Log.w("StormAlert", result + " date");
 
-                Date result1 = new Date();
-                Date result2 = new Date(sp.getLong("weatherDate", 0));
+                Date now = new Date();
+                Date expiry = new Date(sp.getLong("weatherDate", 0));
 
-                if (result1.after(result2)) {
+                if (now.after(expiry)) {
                     jsonObject = JSON.getStringContent(params[0]);
                 } else {
                     Log.w("StormAlert", "json " + sp.getString("weatherObject", null));

@@ -119,11 +119,11 @@ public class GetLightningJSON extends AsyncTask<String, Integer, JSONObject> {
 
                 // The pattern has no zone, so the time is read in the device's zone. An unparsable
                 // time leaves dateStrike null, and the outer catch then ends the whole loop.
-                SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 Date dateStrike = null;
 
                 try {
-                    dateStrike = formatter2.parse(detectedTime);
+                    dateStrike = formatter.parse(detectedTime);
 
                 } catch (ParseException e) {
                     e.printStackTrace();

@@ -78,28 +78,28 @@ public class GetNWSAlertsJSON extends AsyncTask<String, Integer, JSONObject> {
 						// Each alert needs dateTimeExpires in epoch milliseconds, description,
 						// message, red, green and blue from 0 to 255, and polygon.points with lat
 						// and lon. A missing field stops the remaining alerts.
-						JSONArray it = jsonResult.getJSONArray("alertList");
+						JSONArray alerts = jsonResult.getJSONArray("alertList");
 
-						for (int i = 0; i < it.length(); i++) {
-							JSONObject iter = it.getJSONObject(i);
+						for (int i = 0; i < alerts.length(); i++) {
+							JSONObject alert = alerts.getJSONObject(i);
 
-							long eTime = iter.getLong("dateTimeExpires");
-							String description = iter.getString("description");
-							String message = iter.getString("message");
+							long eTime = alert.getLong("dateTimeExpires");
+							String description = alert.getString("description");
+							String message = alert.getString("message");
 							SimpleDateFormat sdfDestination = new SimpleDateFormat("EEE, MMM d, h:mm a");
 
 							Date date = new Date(eTime);
 
-							String createdAtText = sdfDestination.format(date);
+							String expiresText = sdfDestination.format(date);
 
 
 							Calendar cal = Calendar.getInstance();
 
-							int alertColor = Color.rgb(iter.getInt("red"), iter.getInt("green"), iter.getInt("blue"));
+							int alertColor = Color.rgb(alert.getInt("red"), alert.getInt("green"), alert.getInt("blue"));
 							// Fill alpha is 50 of 255, roughly 20% opaque, so the map stays
 							// visible under the alert.
-							int alertFillColor = Color.argb(50, iter.getInt("red"), iter.getInt("green"), iter.getInt("blue"));
-							JSONArray polygoninfo = iter.getJSONObject("polygon").getJSONArray("points");
+							int alertFillColor = Color.argb(50, alert.getInt("red"), alert.getInt("green"), alert.getInt("blue"));
+							JSONArray polygoninfo = alert.getJSONObject("polygon").getJSONArray("points");
 
 								List<LatLng> arr = new ArrayList<LatLng>();
 								for (int j = 0; j < polygoninfo.length(); j++) {
@@ -115,7 +115,7 @@ public class GetNWSAlertsJSON extends AsyncTask<String, Integer, JSONObject> {
 										.fillColor(alertFillColor));
 
 								// These stored points are what the long-press hit test uses.
-								_polygonPointList.add(new PolygonPoint(arr, description + "\nExpires on: " + createdAtText,message));
+								_polygonPointList.add(new PolygonPoint(arr, description + "\nExpires on: " + expiresText,message));
 						}
 					} catch (Exception e) {
 						AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(_context);
@@ -130,9 +130,9 @@ public class GetNWSAlertsJSON extends AsyncTask<String, Integer, JSONObject> {
 			// point opens its own dialog.
 			_map.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
 				@Override
-				public void onMapLongClick(LatLng arg0) {
+				public void onMapLongClick(LatLng point) {
 					for (int i = 0; i < _polygonPointList.size(); i++) {
-						if (Utilities.isPointInsidePolygon(_polygonPointList.get(i).LatLngList, arg0)) {
+						if (Utilities.isPointInsidePolygon(_polygonPointList.get(i).LatLngList, point)) {
 							AlertDialog.Builder dlgAlert = new AlertDialog.Builder(_context);
 							dlgAlert.setMessage(_polygonPointList.get(i).Title + "\n\n" + _polygonPointList.get(i).Message);
 							dlgAlert.setNegativeButton("Close", new DialogInterface.OnClickListener() {

@@ -93,20 +93,20 @@ class GetNWSAlertsXML extends AsyncTask<String, Integer, ArrayList<Document>> {
 
 				for (int s = 0; s < nodeList.getLength(); s++) {
 
-					Node storms = nodeList.item(s);
-					if (storms.getNodeType() == Node.ELEMENT_NODE) {
+					Node feed = nodeList.item(s);
+					if (feed.getNodeType() == Node.ELEMENT_NODE) {
 
-						Element fstElmnt = (Element) storms;
+						Element fstElmnt = (Element) feed;
 
-						NodeList ltgRecord = fstElmnt.getElementsByTagName("entry");
+						NodeList entries = fstElmnt.getElementsByTagName("entry");
 
 						if (nodeList.item(s).getNodeType() == Node.ELEMENT_NODE) {
-							for(int r = 0; r < ltgRecord.getLength(); r++) {
+							for(int r = 0; r < entries.getLength(); r++) {
 
-								Element ltgRecords = (Element)ltgRecord.item(r);
+								Element entry = (Element)entries.item(r);
 
-								NodeList latlon = ltgRecords.getElementsByTagName("cap:polygon");
-								Element linePlaceElement = (Element) latlon.item(0);
+								NodeList polygonNodes = entry.getElementsByTagName("cap:polygon");
+								Element linePlaceElement = (Element) polygonNodes.item(0);
 								// Entries with an empty cap:polygon are skipped. An entry without
 								// the element throws, which ends processing of this document.
 								if (linePlaceElement.hasChildNodes()) {
@@ -129,20 +129,20 @@ class GetNWSAlertsXML extends AsyncTask<String, Integer, ArrayList<Document>> {
 									}
 
 
-									NodeList latlon5 = ltgRecords.getElementsByTagName("cap:event");
-									NodeList latlon6 = ltgRecords.getElementsByTagName("cap:expires");
-									NodeList latlon7 = ltgRecords.getElementsByTagName("summary");
+									NodeList eventNodes = entry.getElementsByTagName("cap:event");
+									NodeList expiresNodes = entry.getElementsByTagName("cap:expires");
+									NodeList summaryNodes = entry.getElementsByTagName("summary");
 
-									String Event = latlon5.item(0).getFirstChild().getNodeValue();
-									String Expires = latlon6.item(0).getFirstChild().getNodeValue();
-									String Summary = latlon7.item(0).getFirstChild().getNodeValue();
+									String Event = eventNodes.item(0).getFirstChild().getNodeValue();
+									String Expires = expiresNodes.item(0).getFirstChild().getNodeValue();
+									String Summary = summaryNodes.item(0).getFirstChild().getNodeValue();
 									
 									Calendar cal = Calendar.getInstance();
 									SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ" );
 									sdfSource.setTimeZone(cal.getTimeZone());
 									Date EventDate = sdfSource.parse(Expires);
 									SimpleDateFormat sdfDestination = new SimpleDateFormat("EEE, MMM d, h:mm a");
-									String createdAtText = sdfDestination.format(EventDate);
+									String expiresText = sdfDestination.format(EventDate);
 
 									//Adding polygon on map
 									if (!_summaryList.contains(Summary))
@@ -157,7 +157,7 @@ class GetNWSAlertsXML extends AsyncTask<String, Integer, ArrayList<Document>> {
 										int alertFillColor = Utilities.getAlertFillColor(Event);
 										polygonOptions.fillColor(alertFillColor);
 										_map.addPolygon(polygonOptions);
-										_polygonPointList.add(new PolygonPoint(arr, Event + "\nExpires on: " + createdAtText,Summary));
+										_polygonPointList.add(new PolygonPoint(arr, Event + "\nExpires on: " + expiresText,Summary));
 										_summaryList.add(Summary);
 									}
 
@@ -174,9 +174,9 @@ class GetNWSAlertsXML extends AsyncTask<String, Integer, ArrayList<Document>> {
 				// set earlier on this map.
 				_map.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
 					@Override
-					public void onMapLongClick(LatLng arg0) {
+					public void onMapLongClick(LatLng point) {
 						for (int i = 0; i < _polygonPointList.size(); i++) {
-							if (Utilities.isPointInsidePolygon(_polygonPointList.get(i).LatLngList, arg0)) {
+							if (Utilities.isPointInsidePolygon(_polygonPointList.get(i).LatLngList, point)) {
 								String title = _polygonPointList.get(i).Title;
 								final String message = _polygonPointList.get(i).Message;
 								AlertDialog.Builder dlgAlert = new AlertDialog.Builder(_context);
@@ -222,7 +222,7 @@ class GetNWSAlertsXML extends AsyncTask<String, Integer, ArrayList<Document>> {
 														fileName="";
 													}
 
-													File files = _context.getFileStreamPath(fileName);
+													File file = _context.getFileStreamPath(fileName);
 
 													// An empty fileName marks a failed write, so no
 													// share is started.
@@ -230,7 +230,7 @@ class GetNWSAlertsXML extends AsyncTask<String, Integer, ArrayList<Document>> {
 													{
 
 														// The app's world-readable file itself is shared.
-														Uri imageUri = Uri.fromFile(files);
+														Uri imageUri = Uri.fromFile(file);
 
 														Intent share = new Intent(Intent.ACTION_SEND);
 														share.putExtra(Intent.EXTRA_TEXT, message);
@@ -254,9 +254,9 @@ class GetNWSAlertsXML extends AsyncTask<String, Integer, ArrayList<Document>> {
 				// need a long press.
 				_map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 					@Override
-					public void onMapClick(LatLng arg0) {
+					public void onMapClick(LatLng point) {
 						for (int i = 0; i < _polygonPointList.size(); i++) {
-							if (Utilities.isPointInsidePolygon(_polygonPointList.get(i).LatLngList, arg0)) {
+							if (Utilities.isPointInsidePolygon(_polygonPointList.get(i).LatLngList, point)) {
 								String title = _polygonPointList.get(i).Title;
 								final String message = _polygonPointList.get(i).Message;
 								Toast.makeText(_context, title + "\n Long press for details",

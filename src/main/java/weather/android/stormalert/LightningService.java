@@ -59,10 +59,10 @@ public class LightningService extends Service {
 
                     long nowtime = Calendar.getInstance().getTime().getTime();
                     long tzoffset = 0;
-                    TimeZone E = TimeZone.getTimeZone("America/New_York");
+                    TimeZone eastern = TimeZone.getTimeZone("America/New_York");
                     Date now = new Date();
 
-                    tzoffset = E.getOffset(now.getTime());
+                    tzoffset = eastern.getOffset(now.getTime());
 
                     TimeZone tz = TimeZone.getDefault();
 
@@ -137,13 +137,13 @@ public class LightningService extends Service {
 
                         // The cache is dropped once it is older than an hour
                         try{
-                            Long test = preferences.getLong("cache_lightning_date", 0);
+                            Long cachedDate = preferences.getLong("cache_lightning_date", 0);
 
 
-                            if (test > 0)
+                            if (cachedDate > 0)
                             {
                                 Calendar cal2 = Calendar.getInstance();
-                                Date timea = new Date(test);
+                                Date timea = new Date(cachedDate);
                                 cal2.setTime(timea);
 
                                 cal2.add(Calendar.HOUR, 1);
@@ -206,33 +206,33 @@ public class LightningService extends Service {
                                                 title = "Cloud Lightning ";
                                             }
                                             Double lat = Double.parseDouble(latilon.split(",")[0]);
-                                            Double lid = Double.parseDouble(latilon.split(",")[1]);
+                                            Double lng = Double.parseDouble(latilon.split(",")[1]);
 
                                             String direction = "";
-                                            long heading = Math.round(Utilities.bearing(_lat, _lng, lat, lid));
+                                            long heading = Math.round(Utilities.bearing(_lat, _lng, lat, lng));
                                             direction = Utilities.headingToString2(heading);
 
 
 
-                                            double miles = Utilities.distFrom(_lat, _lng, lat, lid);
-                                            long milock = Math.round(miles);
+                                            double miles = Utilities.distFrom(_lat, _lng, lat, lng);
+                                            long roundedMiles = Math.round(miles);
 
 
-                                            _lightning = milock;
+                                            _lightning = roundedMiles;
                                             _lightningDirection = direction;
 
-                                            if (Utilities.isInArea(_lat, _lng, 80000d, lat, lid)){
-                                                notifyActiveArr.add(new NotificationObject(title + milock + " mi. " + direction, _lightning));
-                                                if (Utilities.isInArea(_lat, _lng, 8000d, lat, lid)){
+                                            if (Utilities.isInArea(_lat, _lng, 80000d, lat, lng)){
+                                                notifyActiveArr.add(new NotificationObject(title + roundedMiles + " mi. " + direction, _lightning));
+                                                if (Utilities.isInArea(_lat, _lng, 8000d, lat, lng)){
                                                     hit8000 = 1;
                                                 }
-                                                if (Utilities.isInArea(_lat, _lng, 16000d, lat, lid)){
+                                                if (Utilities.isInArea(_lat, _lng, 16000d, lat, lng)){
                                                     hit16000 = 1;
                                                 }
-                                                if (Utilities.isInArea(_lat, _lng, 32000d, lat, lid)){
+                                                if (Utilities.isInArea(_lat, _lng, 32000d, lat, lng)){
                                                     hit32000 = 1;
                                                 }
-                                                if (Utilities.isInArea(_lat, _lng, 48000d, lat, lid)){
+                                                if (Utilities.isInArea(_lat, _lng, 48000d, lat, lng)){
                                                     hit48000 = 1;
                                                 }
                                             }

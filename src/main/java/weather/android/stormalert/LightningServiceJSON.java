@@ -127,12 +127,12 @@ public class LightningServiceJSON extends Service {
                         JSONArray strikeTypeCode = d.getJSONArray("strikeTypeCode");
                         JSONArray detectedTime = d.getJSONArray("detectedTimeUtc");
 
-                        for (int far = 0; far < intensity.length(); far++) {
+                        for (int i = 0; i < intensity.length(); i++) {
 
-                            Double lati =  Double.valueOf(latitude.get(far).toString() );
-                            Double longi = Double.valueOf(longitude.get(far).toString() );
-                            String typ = strikeTypeCode.get(far).toString();
-                            String timee = detectedTime.get(far).toString();
+                            Double lati =  Double.valueOf(latitude.get(i).toString() );
+                            Double longi = Double.valueOf(longitude.get(i).toString() );
+                            String typ = strikeTypeCode.get(i).toString();
+                            String timee = detectedTime.get(i).toString();
 
 
 

@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity
                 actionBar.setHomeAsUpIndicator(R.drawable.ic_drawer);
             }
 
-            actionBar.setNavigationMode(actionBar.NAVIGATION_MODE_LIST);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 
             actionBar.setDisplayShowTitleEnabled(false);
             navSpinner = new ArrayList<SpinnerNavItem>();

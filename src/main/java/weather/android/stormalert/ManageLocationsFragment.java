@@ -42,7 +42,7 @@ public class ManageLocationsFragment extends Fragment {
      * This list backs the adapter directly. Deleting edits it and then rewrites savedLocations
      * from it, so the saved order is kept.
      */
-    ArrayList<SpinnerNavItem> Links = new ArrayList<SpinnerNavItem>();
+    ArrayList<SpinnerNavItem> locations = new ArrayList<SpinnerNavItem>();
     ListView listView;
     SharedPreferences sp;
     public ManageLocationsFragment() {
@@ -68,7 +68,7 @@ public class ManageLocationsFragment extends Fragment {
         sp= PreferenceManager.getDefaultSharedPreferences(getActivity());
         listView = (ListView)rootView.findViewById(R.id.locations_link_list);
         // This needs sp and listView to be set first.
-        GetLinks();
+        GetLocations();
         // Get tracker.
         Tracker t = GoogleAnalytics.getInstance(getActivity()).newTracker("UA-00000000-0");
 
@@ -81,16 +81,15 @@ public class ManageLocationsFragment extends Fragment {
     }
     public void SetListView(){
         ManageLocationsArrayAdapter adapter = new ManageLocationsArrayAdapter(getActivity(),
-                Links);
+                locations);
         listView.setAdapter(adapter);
         listView.setTextFilterEnabled(true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
-                // This is the very object held in Links, so Links.remove(selected) finds it.
+                // This is the very object held in locations, so locations.remove(selected) finds it.
                 final SpinnerNavItem selected = (SpinnerNavItem)listView.getItemAtPosition(pos);
-                int icon = selected.icon;
                 final String title = selected.title;
 
                 AlertDialog.Builder alertbox = new AlertDialog.Builder(getActivity());
@@ -105,12 +104,12 @@ public class ManageLocationsFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            Links.remove(selected);
+                            locations.remove(selected);
                             ((ArrayAdapter<?>) listView.getAdapter()).notifyDataSetChanged();
                             // The JSON is rebuilt from the remaining items rather than edited in
                             // place.
                             JSONArray array = new JSONArray();
-                            for (SpinnerNavItem item:Links)
+                            for (SpinnerNavItem item:locations)
                             {
                                 array.put(item.getJSONObject());
                             }
@@ -146,14 +145,14 @@ public class ManageLocationsFragment extends Fragment {
      * Reads savedLocations, which defaults to an empty array. Parsing stops at the first malformed
      * entry, but entries read before it are kept and the list is shown either way.
      */
-    public void GetLinks(){
+    public void GetLocations(){
 
         try {
-            Links.clear();
+            locations.clear();
             JSONArray a = new JSONArray(sp.getString("savedLocations","[]"));
             for (int j = 0; j<a.length();j++){
                 JSONObject o = a.getJSONObject(j);
-                Links.add(new SpinnerNavItem(o.getString("title"),R.drawable.selection,o.getDouble("lat"),o.getDouble("lon")));
+                locations.add(new SpinnerNavItem(o.getString("title"),R.drawable.selection,o.getDouble("lat"),o.getDouble("lon")));
             }
 
         }
@@ -189,12 +188,12 @@ public class ManageLocationsFragment extends Fragment {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.weather_view_seven_day, parent, false);
-            TextView textView1 = (TextView) rowView.findViewById(R.id.label);
-            TextView textView2 = (TextView) rowView.findViewById(R.id.value);
+            TextView title = (TextView) rowView.findViewById(R.id.label);
+            TextView value = (TextView) rowView.findViewById(R.id.value);
             ImageView imageView = (ImageView) rowView.findViewById(R.id.icon);
             SpinnerNavItem s = values.get(position);
-            textView1.setText(s.title);
-            textView2.setText("");
+            title.setText(s.title);
+            value.setText("");
 
             imageView.setImageResource(s.icon);
 

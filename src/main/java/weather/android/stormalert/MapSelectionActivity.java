@@ -65,8 +65,8 @@ public class MapSelectionActivity extends AppCompatActivity implements OnMapRead
         if (sp == null)
             sp = PreferenceManager.getDefaultSharedPreferences(this);
         sp.edit().putBoolean("UseSelection", false).commit();
-        Intent backToClock = new Intent(this,MainActivity.class);
-        startActivity(backToClock);
+        Intent backToMain = new Intent(this,MainActivity.class);
+        startActivity(backToMain);
         finish();
     }
 

@@ -174,8 +174,8 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 								
 								 try {
 									 
-							         long folderName = System.currentTimeMillis();
-							         String outFileName = folderName+".jpeg";
+							         long timestamp = System.currentTimeMillis();
+							         String outFileName = timestamp+".jpeg";
 				     				    
 					   	     		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 					   	     				 && ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -207,13 +207,13 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 											}
 											
 											// path of the saved snapshot in the app's files directory
-									        File filesDir = getActivity().getFileStreamPath(outFileName);   
+									        File snapshotFile = getActivity().getFileStreamPath(outFileName);   
 
 									        if (!outFileName.equals("")) {
 									        
 									        	
 									        	// share the saved file itself, which is world-readable
-											    Uri bmpUri = Uri.fromFile(filesDir);
+											    Uri bmpUri = Uri.fromFile(snapshotFile);
 								
 										        Intent shareIntent = new Intent(Intent.ACTION_SEND);
 										        String website = " https://play.google.com/store/apps/details?id=weather.android.stormalert";
@@ -397,15 +397,15 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 
 				
 			// Create class object
-			LocationService currrentLocation = new LocationService(getActivity());
+			LocationService currentLocation = new LocationService(getActivity());
 
 			// Get the current location
-			Location loc = currrentLocation.getLocation();
+			Location loc = currentLocation.getLocation();
 
 			// If GPS service is not enabled show settings alert
 			if(loc == null) {
 	            
-				currrentLocation.showSettingsAlert();
+				currentLocation.showSettingsAlert();
 	        
 			} // end of if
 			
@@ -439,7 +439,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 	        }
 			
 			// Stop using GPS
-		    currrentLocation.stopUsingGPS();
+		    currentLocation.stopUsingGPS();
 		    
 		    // Find the radar station closest to the map center
 		    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -539,16 +539,16 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 				
 				if (sp.getBoolean("radarOverlay", true) == true) {
 					
-					String currentTime = sp.getString("selected_station","");
-					String currentStation = currentTime;
+					String selectedStation = sp.getString("selected_station","");
+					String currentStation = selectedStation;
 					
 					// Drop the station prefix letter used by the tile service
-					if (currentTime.startsWith("K")) {
-						currentStation = currentTime.replaceFirst("K", "");
-					} else if (currentTime.startsWith("P") && !currentTime.startsWith("Pos")) {
-						currentStation = currentTime.replaceFirst("P", "");
-					} else if (currentTime.startsWith("T")) {
-						currentStation = currentTime.replaceFirst("T", "");
+					if (selectedStation.startsWith("K")) {
+						currentStation = selectedStation.replaceFirst("K", "");
+					} else if (selectedStation.startsWith("P") && !selectedStation.startsWith("Pos")) {
+						currentStation = selectedStation.replaceFirst("P", "");
+					} else if (selectedStation.startsWith("T")) {
+						currentStation = selectedStation.replaceFirst("T", "");
 					}
 					
 					String radarProduct = sp.getString("radarProduct", "US");
@@ -1030,19 +1030,19 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
 					          View v = getActivity().getLayoutInflater().inflate(R.layout.marker, null);
 					 
 					          // Getting reference to the TextView to set the title
-					          TextView tvLat = (TextView) v.findViewById(R.id.title);
-					          tvLat.setText(marker.getTitle());
+					          TextView tvTitle = (TextView) v.findViewById(R.id.title);
+					          tvTitle.setText(marker.getTitle());
 					 
 					          // Getting reference to the TextView to set the snippet
-					          TextView tvLng = (TextView) v.findViewById(R.id.snippet);
-					          tvLng.setText(marker.getSnippet());
+					          TextView tvSnippet = (TextView) v.findViewById(R.id.snippet);
+					          tvSnippet.setText(marker.getSnippet());
 					 
 					          return v;
 					 
 					        }
 					 
 					        @Override
-					        public View getInfoWindow(Marker arg0) {
+					        public View getInfoWindow(Marker marker) {
 					          return null;
 					        }
 	    	});

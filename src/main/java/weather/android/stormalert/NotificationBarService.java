@@ -98,12 +98,12 @@ public class NotificationBarService extends Service   {
 				 		// The fetch needs either a fix or a selection. Without both, the widget is
 				 		// left unchanged.
 				 		if(loc != null || useSelection){
-							 org.json.JSONObject weatherObject = new org.json.JSONObject();
+							 JSONObject weatherObject = new JSONObject();
 							 
-							 org.json.JSONObject currentcondition = new org.json.JSONObject();
-							 org.json.JSONObject currentObservation = new org.json.JSONObject();
-							 org.json.JSONArray detailsObject = new org.json.JSONArray();
-							 org.json.JSONObject forecastObject = new org.json.JSONObject();
+							 JSONObject currentcondition = new JSONObject();
+							 JSONObject currentObservation = new JSONObject();
+							 JSONArray detailsObject = new JSONArray();
+							 JSONObject forecastObject = new JSONObject();
 							try{
 							   weatherObject = JSON.getStringContent("https://forecast.weather.gov/MapClick.php?lat=" + _lat + "&lon="+ _lng +"&FcstType=json");
 							   // A null response returns at once, and stopSelf still runs from
@@ -112,8 +112,8 @@ public class NotificationBarService extends Service   {
 								   return;
 							   JSONObject currentObservationObject = weatherObject.getJSONObject("currentobservation"); 
 							   JSONObject locationObject = weatherObject.getJSONObject("location"); 
-							   org.json.JSONObject data = weatherObject.getJSONObject("data");
-							   org.json.JSONArray hazardsObject = data.getJSONArray("hazard"); 
+							   JSONObject data = weatherObject.getJSONObject("data");
+							   JSONArray hazardsObject = data.getJSONArray("hazard"); 
 							   
 							   String weatherImage = currentObservationObject.getString("Weatherimage");
 							   String TempString = currentObservationObject.getString("Temp"); 	 
@@ -139,14 +139,14 @@ public class NotificationBarService extends Service   {
 						           // and shows it as the last update time.
 						           DateFormat df = new SimpleDateFormat("hh:mm:ss a MM/dd/yyyy");
 						           Date date = Calendar.getInstance().getTime();
-						           String c = df.format(date);
+						           String lastUpdate = df.format(date);
 						           
 						           if(weatherImage != null && weatherImage.length() > 0){
 						        	   int imageID = Utilities.getCurrentImageIcon(weatherImage);
 						        	   widgetView.setImageViewResource(R.id.imgWeather, imageID);
 						           }
 						           
-						           widgetView.setTextViewText(R.id.descrWeather, Html.fromHtml(c + "")); 
+						           widgetView.setTextViewText(R.id.descrWeather, Html.fromHtml(lastUpdate + "")); 
 						           if(SummaryString != null && SummaryString.length() > 0) 
 						        	   widgetView.setTextViewText(R.id.forecastText, Html.fromHtml(SummaryString)); 
 						           if(!"NA".equals(TempString))
@@ -188,7 +188,7 @@ public class NotificationBarService extends Service   {
 	}
 
     @Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Log.i(TAG, "Service onBind");
 		return null;
 	}

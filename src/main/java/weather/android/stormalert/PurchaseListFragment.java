@@ -74,14 +74,14 @@ public class PurchaseListFragment extends Fragment {
     		String orders = sp.getString("Purchase_History", "{}");
 			
 			// Purchases are stored as JSON objects separated by backticks
-			String[] linkString = orders.split("`");
+			String[] records = orders.split("`");
 			Gson g = new Gson();
-			for(String l : linkString){
+			for(String record : records){
  
 				// A segment that is not valid JSON throws here. The catch then logs it and no
 				// adapter is set.
-				PurchaseObject link = g.fromJson(l, PurchaseObject.class); 
-				arrayOfPurchases.add(link);
+				PurchaseObject purchase = g.fromJson(record, PurchaseObject.class); 
+				arrayOfPurchases.add(purchase);
 			} 
 				
 			ArrayAdapter<PurchaseObject> adapter = new ArrayAdapter<PurchaseObject>(getActivity(),

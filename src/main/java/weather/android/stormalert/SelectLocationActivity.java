@@ -56,8 +56,8 @@ public class SelectLocationActivity extends AppCompatActivity {
 
         // Turning the selection off makes other screens use the device fix again.
         sp.edit().putBoolean("UseSelection", false).commit();
-        LocationService location = new LocationService(this);
-        Location loc = location.getLocation();
+        LocationService locationService = new LocationService(this);
+        Location loc = locationService.getLocation();
         // The tapped coordinates are replaced only when a fix exists. Otherwise the previous tap
         // stays stored.
         if (loc != null) {
