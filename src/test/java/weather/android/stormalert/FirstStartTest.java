@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
-/** Jobs 1-3 and 17: first start, terms, location permission, the drawer and the terms view. */
+/** First start, terms, location permission, the drawer and the terms view. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 	@Rule

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5-8: alerts, storm tracks, lightning and stations on the map, and the rules they use. */
+/** Alerts, storm tracks, lightning and stations on the map, and the rules they use. */
 @RunWith(RobolectricTestRunner.class)
 public class MapLayersTest {
 	static final String FEED_URL = "https://alerts.weather.gov/cap/us.atom";

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Places: the action-bar list (job 20), adding a place (job 21), Manage Locations (job 16). */
+/** Places: the action-bar list, adding a place, Manage Locations. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest {
 	private static final String BING = "dev.virtualearth.net/REST/v1/Locations";
@@ -61,7 +61,7 @@ public class PlacesTest {
 		Locale.setDefault(Locale.US);
 	}
 
-	// job 20
+	// the action-bar list
 	@Test
 	public void actionBarListsPlacesAndSavedPlaceOpensSelection() {
 		MainActivity.adapter = null;
@@ -76,7 +76,7 @@ public class PlacesTest {
 		assertStarted(main, SelectLocationActivity.class);
 	}
 
-	// job 20 rules: "Current Location" (2,2) uses the device fix or says there is none; 1,1 adds a place
+	// action-bar list rules: "Current Location" (2,2) uses the device fix or says there is none; 1,1 adds a place
 	@Test
 	public void currentLocationAndAddLocationEntries() {
 		prefs().edit().putBoolean("UseSelection", true).putString("currentLocationText", "Miami, FL")
@@ -102,7 +102,7 @@ public class PlacesTest {
 		assertStarted(main, MapSelectionActivity.class);
 	}
 
-	// job 21, with the rule: the rebuilt savedLocations holds no duplicate title, the new place first
+	// adding a place, with the rule: the rebuilt savedLocations holds no duplicate title, the new place first
 	@Test
 	public void longPressAddsPlaceAndReturnsToMain() throws Exception {
 		respond(dir.getRoot(), BING,
@@ -136,7 +136,7 @@ public class PlacesTest {
 		assertStarted(select, MainActivity.class);
 	}
 
-	// job 21 error path
+	// adding a place, error path
 	@Test
 	public void bingReplyWithoutResourceSetsShowsDialog() throws Exception {
 		respond(dir.getRoot(), BING, "{\"statusCode\":400}");
@@ -153,7 +153,7 @@ public class PlacesTest {
 		assertNull(prefs().getString("currentLocationTempString", null));
 	}
 
-	// job 21 rule: where a comma is the decimal mark, the place is still looked up at lat.lon
+	// adding a place, rule: where a comma is the decimal mark, the place is still looked up at lat.lon
 	@Test
 	public void commaLocaleStillLooksUpThePlace() throws Exception {
 		Locale.setDefault(Locale.GERMANY);
@@ -168,7 +168,7 @@ public class PlacesTest {
 		assertEquals("Miami, FL", prefs().getString("currentLocationText", null));
 	}
 
-	// job 21 error path: a failed forecast for the new place stores no older forecast and stays
+	// adding a place, error path: a failed forecast for the new place stores no older forecast and stays
 	@Test
 	public void failedForecastStoresNoOlderPlace() throws Exception {
 		respond(dir.getRoot(), BING,
@@ -182,7 +182,7 @@ public class PlacesTest {
 		assertNull(prefs().getString("currentLocationTempString", null));
 	}
 
-	// job 16
+	// Manage Locations
 	@Test
 	public void manageLocationsListsPlacesAndSelects() {
 		ListView list = manageLocations();
@@ -197,7 +197,7 @@ public class PlacesTest {
 		assertStarted((MainActivity) list.getContext(), SelectLocationActivity.class);
 	}
 
-	// job 16 rule: deleting another place keeps the selection; deleting the place in use falls back to the device fix
+	// Manage Locations rule: deleting another place keeps the selection; deleting the place in use falls back to the device fix
 	@Test
 	public void deleteLocationAndPlaceInUse() throws Exception {
 		prefs().edit().putBoolean("UseSelection", true).putString("tapped_lat", "1.00").commit();
@@ -218,7 +218,7 @@ public class PlacesTest {
 		assertStarted(main, SelectLocationActivity.class);
 	}
 
-	// job 16 rule: deleting the place in use without a device fix keeps the screen, on the shorter list
+	// Manage Locations rule: deleting the place in use without a device fix keeps the screen, on the shorter list
 	@Test
 	public void deletePlaceInUseWithoutFix() throws Exception {
 		prefs().edit().putBoolean("UseSelection", true).commit();

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11-15 and 19: the screens opened from the drawer, on the test's own responses. */
+/** The screens opened from the drawer, on the test's own responses. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	private static final String FORECAST = "api.forecast.io/forecast";
@@ -112,7 +112,7 @@ public class ScreensTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** Job 11: a failed download toasts and clears weatherDate; the next one shows now and hour n. */
+	/** 48 Hour Forecast: a failed download toasts and clears weatherDate; the next one shows now and hour n. */
 	@Test
 	public void fortyEightHourForecast() throws Exception {
 		prefs().edit().putLong("weatherDate", 1000).commit();
@@ -206,7 +206,7 @@ public class ScreensTest {
 		assertEquals("SSW", rowValue(rows, 11));
 	}
 
-	/** Job 12: one row per period with name, temperature, text, icon and a loaded background. */
+	/** 7 Day Forecast: one row per period with name, temperature, text, icon and a loaded background. */
 	@Test
 	public void sevenDayForecast() throws Exception {
 		String img = "\"https://forecast.weather.gov/newimages/medium/";
@@ -233,7 +233,7 @@ public class ScreensTest {
 		assertEquals(R.drawable.partly_cloudy_day, resId(rows.getAdapter().getView(2, null, rows).findViewById(R.id.icon)));
 	}
 
-	/** Job 13: the links, a row's dialog, Share downloads the image and starts a chooser. */
+	/** Weather Links: the links, a row's dialog, Share downloads the image and starts a chooser. */
 	@Test
 	public void weatherLinks() throws Exception {
 		byte[] gif = "GIF89a-day1".getBytes("UTF-8");
@@ -262,7 +262,7 @@ public class ScreensTest {
 		assertEquals(new String(gif, "UTF-8"), new String(shared, 0, n, "UTF-8"));
 	}
 
-	/** Job 14: hazards listed, a row's dialog; no hazards and a broken reply toast. */
+	/** Weather Alerts: hazards listed, a row's dialog; no hazards and a broken reply toast. */
 	@Test
 	public void weatherAlerts() throws Exception {
 		respond(dir.getRoot(), MAPCLICK, "{\"data\":{\"hazard\":[\"Heat Advisory\",\"Rip Current Statement\"],"
@@ -286,7 +286,7 @@ public class ScreensTest {
 		waitForToast("Weather Alerts are currently unavailable. Please try again shortly.");
 	}
 
-	/** Job 15: every key the code reads is on the settings screen with the code's default. */
+	/** Settings: every key the code reads is on the settings screen with the code's default. */
 	@Test
 	public void settings() throws Exception {
 		open(6);
@@ -310,7 +310,7 @@ public class ScreensTest {
 		}
 	}
 
-	/** Job 19: the stored purchases listed by date; a row's dialog shows its order. */
+	/** Purchase History: the stored purchases listed by date; a row's dialog shows its order. */
 	@Test
 	public void purchaseHistory() throws Exception {
 		prefs().edit().putString("Purchase_History",

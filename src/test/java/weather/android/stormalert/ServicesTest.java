@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
-/** Subscription (18), alert schedule (22), temperature bar and widget (23), lightning alerts (24). */
+/** Subscription, alert schedule, temperature bar and widget, lightning alerts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServicesTest.WidgetsByProvider.class)
 public class ServicesTest {
