@@ -143,21 +143,21 @@ class GetLightningXML extends AsyncTask<String, Integer, ArrayList<Document>> {
 
 			for (int s = 0; s < nodeList.getLength(); s++) {
 
-				Node storms = nodeList.item(s);
-				if (storms.getNodeType() == Node.ELEMENT_NODE) {
+				Node ltgData = nodeList.item(s);
+				if (ltgData.getNodeType() == Node.ELEMENT_NODE) {
 
-					Element fstElmnt = (Element) storms;
+					Element fstElmnt = (Element) ltgData;
 
-					NodeList ltgRecord = fstElmnt.getElementsByTagName("ltgRecord");
+					NodeList records = fstElmnt.getElementsByTagName("ltgRecord");
 
 					if (nodeList.item(s).getNodeType() == Node.ELEMENT_NODE) {
-						for(int r = 0; r < ltgRecord.getLength(); r++) {
+						for(int r = 0; r < records.getLength(); r++) {
 
-							Element ltgRecords = (Element)ltgRecord.item(r);
+							Element record = (Element)records.item(r);
 
-							NodeList latlon = ltgRecords.getElementsByTagName("latlon");
-							NodeList time = ltgRecords.getElementsByTagName("time");
-							NodeList kamps = ltgRecords.getElementsByTagName("kamps");
+							NodeList latlon = record.getElementsByTagName("latlon");
+							NodeList time = record.getElementsByTagName("time");
+							NodeList kamps = record.getElementsByTagName("kamps");
 
 							Element linePlaceElement = (Element) latlon.item(0);
 							String latlonName = linePlaceElement.getFirstChild().getNodeValue();

@@ -87,16 +87,16 @@ public class LightningServiceJSON extends Service {
 
 
                     try {
-                        SimpleDateFormat simpDate1 = new SimpleDateFormat("yyyyMMddHHmm");
+                        SimpleDateFormat simpDate = new SimpleDateFormat("yyyyMMddHHmm");
 
-                        long nowtimeB = Calendar.getInstance().getTime().getTime();
+                        long nowtime = Calendar.getInstance().getTime().getTime();
 
-                        TimeZone tzB = TimeZone.getDefault();
+                        TimeZone tz = TimeZone.getDefault();
 
-                        Date nowB = new Date();
+                        Date now = new Date();
 
-                        long tzoffset = tzB.getOffset(nowB.getTime());
-                        String timeBaseFile = simpDate1.format(new Date(nowtimeB - 60 * 1 * 1000 - tzoffset));
+                        long tzoffset = tz.getOffset(now.getTime());
+                        String timeBaseFile = simpDate.format(new Date(nowtime - 60 * 1 * 1000 - tzoffset));
 
                         Date currentTime = new Date();
                         Calendar cal = Calendar.getInstance();
@@ -109,7 +109,7 @@ public class LightningServiceJSON extends Service {
                         int nearest = minutes % 5;
                         cal.add(Calendar.MINUTE, -nearest);
 
-                        String lastDate = simpDate1.format(new Date(cal.getTimeInMillis() - 60 * 5 * 1000 - tzoffset));
+                        String lastDate = simpDate.format(new Date(cal.getTimeInMillis() - 60 * 5 * 1000 - tzoffset));
 
                         JSONObject json = JSON.getStringContent("https://api.weather.com/v3/wx/lightning/recent/local/5minute?" + "geocode="+_lat + "," + _lng +"&format=json&units=e&" +
                                 "apiKey=YOUR_API_KEY&startDateTime="+lastDate);
