@@ -13,7 +13,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.synenex.jdbf.DBFReader;
+import com.svcon.jdbf.DBFReader;
 
 import java.io.InputStream;
 import java.text.NumberFormat;

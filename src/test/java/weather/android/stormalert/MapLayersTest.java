@@ -12,8 +12,8 @@ import android.graphics.Color;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.synenex.jdbf.DBFReader;
-import com.synenex.jdbf.JDBFException;
+import com.svcon.jdbf.DBFReader;
+import com.svcon.jdbf.JDBFException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,4 +1,4 @@
-package com.synenex.jdbf;
+package com.svcon.jdbf;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
